@@ -1,0 +1,57 @@
+package app.camera
+
+import com.cylerex.translate.camera.view.CameraView
+import com.cylerex.translate.ocr.exception.NoContentException
+import app.photo.translate.device.camera.CaptureCallback
+import app.photo.translate.device.camera.CaptureResult
+import app.photo.translate.device.camera.controls.FlashMode
+import ui.config.ThemeParams
+
+class PhotoCapture {
+    lateinit var camera: CameraView
+    var listener: PictureListener? = null
+    var rotation = 0
+
+    /**
+     * Reports 0 to the listener when the torch turns on and 1 when it turns off.
+     */
+    fun setTorch(on: Boolean) {
+        camera.set(if (on) FlashMode.TORCH else FlashMode.OFF)
+        if (listener != null) {
+            listener!!.onStatusChange(if (on) 0 else 1)
+        }
+    }
+
+    private inner class PictureCallback : CaptureCallback() {
+        override fun onCaptureResult(frame: CaptureResult) {
+            val data = frame.data
+            if (data == null) {
+                listener?.onPicturetakeFail(NoContentException())
+            } else {
+                // At 0 or 180 degrees the first ThemeParams argument is the camera width. At 90 or
+                // 270 it becomes the camera height.
+                var width = camera.height
+                var heigth = camera!!.width
+                // Folds full turns away, so 450 is treated as 90.
+                val cur_inRotaion = rotation % 360
+                if (cur_inRotaion == 90 || cur_inRotaion == 270) {
+                    width = camera!!.width
+                    heigth = camera!!.height
+                }
+                val param = ThemeParams(
+                    heigth, width, rotation, camera.facing,
+                    frame.style
+                )
+                listener?.onPicturetaked(data, param)
+            }
+        }
+
+        /**
+         * Keeps the latest device rotation so that the next capture result can choose the
+         * dimension order.
+         */
+        override fun onOrientationChanged(rotation: Int) {
+            this@PhotoCapture.rotation = rotation
+        }
+    }
+}

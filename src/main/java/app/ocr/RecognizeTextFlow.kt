@@ -1,0 +1,24 @@
+package app.ocr
+
+import android.graphics.Bitmap
+import com.cylerex.translate.ocr.datasource.CompleteResult
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * 识别文本，生成 completeResult.ocrResult
+ */
+class RecognizeTextFlow(
+    private val controller: TranslateViewModel,
+    private val bitmap: Bitmap,
+    private val completeResult: CompleteResult
+) {
+    /**
+     * Recognizes text in the bitmap, stores it on the shared completeResult and emits that same
+     * object.
+     */
+    suspend operator fun invoke(flowCollector: FlowCollector<CompleteResult>) {
+        val result = controller.translator.recognize(bitmap)
+        completeResult.ocrResult = result
+        flowCollector.emit(completeResult)
+    }
+}

@@ -1,0 +1,25 @@
+package app.ocr.photo
+
+import android.graphics.Bitmap
+import androidx.core.os.LocaleListCompat
+import app.ocr.photo.transform.LanguageOption
+
+interface PhotoProcessor {
+    companion object {
+        const val DEFAULT_MODE = 0
+    }
+
+    /**
+     * Current rotation of the processor, as an integer.
+     */
+    fun getRotation(): Int
+    fun setEnabled(enabled: Boolean)
+    fun setLocales(sourceOption: LanguageOption, targetOption: LanguageOption)
+    fun getSourceLocales(): LocaleListCompat
+    fun getTargetLocales(): LocaleListCompat
+    /**
+     * Runs translation on the bitmap for the given source and target language codes.
+     */
+    fun applyTranslation(bitmap: Bitmap, sourceLanguage: String, targetLanguage: String)
+    fun clear()
+}

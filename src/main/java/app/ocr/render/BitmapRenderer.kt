@@ -1,0 +1,69 @@
+package app.ocr.render
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Rect
+import app.ocr.ImageBuffer
+import app.ocr.Translator
+import app.ocr.photo.transform.RotateTransformation
+import com.bumptech.glide.Glide
+import com.cylerex.translate.ocr.datasource.RenderSource
+
+class BitmapRenderer(val context: Context, private val photoAnalyzer: ImageBuffer) :
+    RenderStrategy {
+
+    override fun toRenderSource(
+        bitmap: Bitmap,
+        translator: Translator
+    ): RenderSource {
+        // Throws if the translator has no analyzer state yet; the rotation needs its gravity.
+        val analyzerState = translator.analyzerState!!
+        val gravity = analyzerState.gravity
+        // Blocks the calling thread until Glide finishes, so this must not run on the main thread.
+        val resizedBitmap = Glide.with(context)
+            .asBitmap()
+            .load(bitmap)
+            .transform(RotateTransformation(gravity.toFloat()))
+            .submit()
+            .get()
+        photoAnalyzer.bitmap = resizedBitmap
+        // Throws if OCR has not produced a result before rendering starts.
+        val ocrResult = checkNotNull(translator.ocrResult)
+        val rects: List<Rect> = ocrResult.blocks.map { it.rect }
+        val pixels: IntArray = photoAnalyzer.toPixels(rects.toTypedArray())
+        val cropBitmap: Bitmap? = photoAnalyzer.crop(rects.toTypedArray())
+        // The buffer and the rotated bitmap are released only after both pixels and crop have been
+        // taken from them.
+        photoAnalyzer.clear()
+        resizedBitmap.recycle()
+        return RenderSource(cropBitmap, pixels)
+    }
+
+    override fun renderToBitmap(
+        renderSource: RenderSource,
+        transResult: List<String>,
+        translator: Translator
+    ): Bitmap? {
+        val renderer = photoAnalyzer.session
+        // Returns null rather than throwing when state or OCR result is missing.
+        val themeParams = translator.analyzerState ?: return null
+        val ocrResult = translator.ocrResult ?: return null
+        val bitmap = renderer.render(
+            renderSource, themeParams, ocrResult, transResult
+        )
+        val analyzerState = translator.analyzerState ?: return null
+        // Rotates by the negated gravity, undoing the rotation applied in toRenderSource.
+        val gravity = -analyzerState.gravity
+        val multiTransformation = RotateTransformation(gravity.toFloat())
+        val builder = Glide.with(context).asBitmap()
+        if (bitmap != null) {
+            val rotatedBitmap = builder.load(bitmap)
+                .transform(multiTransformation).submit().get()
+            // The unrotated render is recycled once the rotated copy exists, so callers only ever
+            // get the rotated bitmap.
+            bitmap.recycle()
+            return rotatedBitmap
+        }
+        return null
+    }
+}

@@ -1,0 +1,20 @@
+package app.translate.contrast
+
+import android.content.Context
+import app.translate.client.TranslateClient
+import com.cylerex.translate.network.TransResponse
+import kotlinx.coroutines.flow.flow
+
+fun translateFlow(context: Context, lang: String, tls: String, query: List<String>) = flow<Result<TransResponse>> {
+    // lazily create the shared client with double-checked locking
+    if (TranslateClient.instance == null) {
+        synchronized(TranslateClient::class.java) {
+            if (TranslateClient.instance == null) {
+                TranslateClient.instance = TranslateClient(context.applicationContext)
+            }
+        }
+    }
+    // Only success is emitted here; thrown errors reach the collector unless caught upstream.
+    val response = TranslateClient.instance!!.translate(lang, tls, query)
+    emit(Result.success(response))
+}

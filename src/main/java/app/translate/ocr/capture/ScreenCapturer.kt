@@ -1,0 +1,12 @@
+package app.translate.ocr.capture
+
+import android.graphics.Bitmap
+import android.media.projection.MediaProjection
+
+/**
+ * Captures one screen frame from an active media projection; null when no frame could be obtained.
+ */
+interface ScreenCapturer {
+    suspend fun captureScreen(mp: MediaProjection):Bitmap?
+    fun release()
+}

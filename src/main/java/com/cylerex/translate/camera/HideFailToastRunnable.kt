@@ -1,0 +1,12 @@
+package com.cylerex.translate.camera
+
+import android.view.View
+
+/**
+ * Hides the fail toast that onLoadFailed shows; it is posted with a 2000 ms delay.
+ */
+internal class HideFailToastRunnable (val f: GlideImageRequestListener) : Runnable {
+    override fun run() {
+        f.fragment.binding.failToast.visibility = View.GONE
+    }
+}

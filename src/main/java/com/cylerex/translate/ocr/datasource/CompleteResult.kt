@@ -1,0 +1,22 @@
+package com.cylerex.translate.ocr.datasource
+
+import android.graphics.Bitmap
+import android.os.Parcelable
+import androidx.annotation.Keep
+import com.cylerex.translate.network.TransResponse
+import com.cylerex.translate.ocr.result.OcrResult
+import kotlinx.android.parcel.Parcelize
+
+/**
+ * Parcelize writes every constructor property, so any added field must be a type Parcelize can
+ * write.
+ */
+@Keep
+@Parcelize
+data class CompleteResult(
+    var sourceLanguage: String,
+    var targetLanguage: String,
+    var ocrResult: OcrResult? = null,
+    var transResponse: TransResponse? = null,
+    var renderResult: Bitmap? = null
+) : Parcelable

@@ -1,0 +1,8 @@
+package fragment.gl
+
+/**
+ * Empty marker type with no members.
+ */
+interface EglMarker {
+
+}

@@ -1,0 +1,57 @@
+package ui.binding;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBinding;
+
+import com.cylerex.translate.camera.view.CameraView;
+
+/**
+ * Holds the views of the camera overlay screen; all fields are non-null and final.
+ */
+public final class CameraOverlayBinding implements ViewBinding {
+  @NonNull
+  public final ConstraintLayout rootView;
+
+  @NonNull
+  public final Button buttonLeft;
+
+  @NonNull
+  public final Button buttonRight;
+
+  @NonNull
+  public final CameraView overlayCameraView;
+
+  @NonNull
+  public final ImageView overlayImageView;
+
+  @NonNull
+  public final ImageView overlayScreenshot;
+
+  /**
+   * Arguments map in order to the left and right buttons, the camera, the image and the
+   * screenshot; the two ImageView arguments share a type, so swapping them still compiles.
+   */
+  public CameraOverlayBinding(@NonNull ConstraintLayout rootView,
+      @NonNull Button button_left,
+      @NonNull Button button_right, @NonNull CameraView camera_view,
+      @NonNull ImageView image_view, @NonNull ImageView overlay_screenshot) {
+    this.rootView = rootView;
+    this.buttonLeft = button_left;
+    this.buttonRight = button_right;
+    this.overlayCameraView = camera_view;
+    this.overlayImageView = image_view;
+    this.overlayScreenshot = overlay_screenshot;
+  }
+
+  @Override
+  @NonNull
+  public View getRoot() {
+    return rootView;
+  }
+
+}

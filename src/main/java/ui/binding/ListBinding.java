@@ -1,0 +1,48 @@
+package ui.binding;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBinding;
+
+import com.google.android.material.appbar.MaterialToolbar;
+
+/**
+ * Holds the views of the list screen; the root is returned unchanged by getRoot.
+ */
+public final class ListBinding implements ViewBinding {
+  @NonNull
+  public final ConstraintLayout rootView;
+
+  @NonNull
+  public final RecyclerView recyclerView;
+
+  @NonNull
+  public final TextView titleText;
+
+  @NonNull
+  public final MaterialToolbar toolbar;
+
+  /**
+   * The subtitle argument is accepted but not stored.
+   */
+  public ListBinding(@NonNull ConstraintLayout rootView,
+      @NonNull RecyclerView recyclerview, @NonNull TextView item_title,
+      @NonNull TextView subtitle_text, @NonNull MaterialToolbar toolbar) {
+    this.rootView = rootView;
+    this.recyclerView = recyclerview;
+    // The title field comes from item_title.
+    this.titleText = item_title;
+    this.toolbar = toolbar;
+  }
+
+  @Override
+  @NonNull
+  public View getRoot() {
+    return rootView;
+  }
+
+}

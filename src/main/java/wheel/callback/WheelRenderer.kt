@@ -1,0 +1,11 @@
+package wheel.callback
+
+import android.graphics.Canvas
+
+/**
+ * Drawing contract: a size update followed by drawing onto the supplied canvas.
+ */
+interface WheelRenderer {
+    fun onSizeChanged(w: Int, h: Int)
+    fun draw(canvas: Canvas)
+}
