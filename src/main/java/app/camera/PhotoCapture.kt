@@ -1,10 +1,10 @@
 package app.camera
 
-import com.cylerex.translate.camera.view.CameraView
+import com.otaliastudios.cameraview.CameraView
 import com.cylerex.translate.ocr.exception.NoContentException
-import app.photo.translate.device.camera.CaptureCallback
-import app.photo.translate.device.camera.CaptureResult
-import app.photo.translate.device.camera.controls.FlashMode
+import com.otaliastudios.cameraview.CameraListener as CaptureCallback
+import com.otaliastudios.cameraview.PictureResult as CaptureResult
+import com.otaliastudios.cameraview.controls.Flash as FlashMode
 import ui.config.ThemeParams
 
 class PhotoCapture {
@@ -22,8 +22,8 @@ class PhotoCapture {
         }
     }
 
-    private inner class PictureCallback : CaptureCallback() {
-        override fun onCaptureResult(frame: CaptureResult) {
+    inner class PictureCallback : CaptureCallback() {
+        override fun onPictureTaken(frame: CaptureResult) {
             val data = frame.data
             if (data == null) {
                 listener?.onPicturetakeFail(NoContentException())
@@ -40,7 +40,8 @@ class PhotoCapture {
                 }
                 val param = ThemeParams(
                     heigth, width, rotation, camera.facing,
-                    frame.style
+                    frame.format
+
                 )
                 listener?.onPicturetaked(data, param)
             }

@@ -75,6 +75,8 @@ class GoogleOcrRecognizer(val context: Context) : Translator {
 
         val builder = Vision.Builder(httpTransport, jsonFactory, null)
         builder.setVisionRequestInitializer(requestInitializer)
+        builder.setRootUrl(context.getString(R.string.vision_root_url))
+
         val vision = builder.build()
         val bImageRequest = BatchAnnotateImagesRequest()
         bImageRequest.setRequests(arrayListOf(AnnotateImageRequest().apply {

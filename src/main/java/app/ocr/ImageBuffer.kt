@@ -6,11 +6,12 @@ import android.graphics.Rect
 interface ImageBuffer {
     fun setBitmap(bitmap: Bitmap)
     /**
-     * The rects array may contain null entries, and the result is null when nothing can be
-     * cropped.
+     * The result is null when nothing can be cropped.
+
      */
-    fun crop(rects: Array<Rect?>): Bitmap?
-    fun toPixels(rects: Array<Rect?>): IntArray
+    fun crop(rects: Array<Rect>): Bitmap?
+    fun toPixels(rects: Array<Rect>): IntArray
+
     fun clear()
     fun getSession(): Renderer
 }

@@ -13,6 +13,7 @@ class InitTranslationFlow(
         // The translator is replaced before analyzerState is set, so the state lands on the new
         // translator.
         controller.translator = TranslatorFactory.createTranslator(controller.context, text)
-        controller.translator.analyzerState = TransParams(client, text)
+        controller.translator.setAnalyzerState(TransParams(client, text))
+
     }
 }

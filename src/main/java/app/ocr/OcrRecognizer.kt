@@ -30,7 +30,8 @@ class OcrRecognizer : Translator {
      * Throws if setAnalyzerState has not been called yet, because transParams is lateinit.
      */
     override fun getAnalyzerState(): ThemeParams? {
-        return transParams.params
+        return transParams.metaData
+
     }
 
     override fun setAnalyzerState(transParams: TransParams) {

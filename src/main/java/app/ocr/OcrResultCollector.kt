@@ -16,7 +16,8 @@ class OcrResultCollector(
     suspend fun collect(collector: FlowCollector<CompleteResult>) {
         // If no OCR result has been stored yet, NoContentException is thrown with the
         // no-translation message and nothing is emitted.
-        viewModel.getTranslator().getOcrResult()?.let {
+        viewModel.translator.getOcrResult()?.let {
+
             result.ocrResult = it
             collector.emit(result)
         } ?: throw NoContentException(viewModel.context.getString(R.string.no_trans_for_ocr))

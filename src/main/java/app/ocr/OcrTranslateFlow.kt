@@ -58,7 +58,7 @@ class OcrTranslateFlow(private val viewModel: TranslateViewModel,
             // and rendering starts only after both are available.
             val renderSource = viewModel.photoController.toRenderSource(
                 bitmap,
-                viewModel.mTranslator
+                viewModel.translator
             )
             emit(renderSource)
         }) { completeResult, renderSource ->
@@ -70,7 +70,8 @@ class OcrTranslateFlow(private val viewModel: TranslateViewModel,
             val render = viewModel.photoController.renderToBitmap(
                 renderSource,
                 transTexts,
-                viewModel.mTranslator
+                viewModel.translator
+
             ) ?: throw NoContentException(viewModel.context.getString(R.string.generate_bitmap_fail))
             completeResult.renderResult = render
             Result.success(completeResult)

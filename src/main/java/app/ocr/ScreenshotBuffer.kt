@@ -24,7 +24,8 @@ class ScreenshotBuffer(context: Context) : ImageBuffer {
     /**
      * Ignores rects and returns the whole stored bitmap, which is null before setBitmap.
      */
-    override fun crop(rects: Array<Rect?>): Bitmap? {
+    override fun crop(rects: Array<Rect>): Bitmap? {
+
         return bitmap
     }
 

@@ -29,7 +29,7 @@ class TranslateOcrFlow(
                 sourceTexts.add(it.text)
             }
             val response = TranslateClient.getInstance(controller.context)
-                .translateText(sourceLang, targetLang, sourceTexts)
+                .translate(sourceLang, targetLang, sourceTexts)
             val textPack = response?.result?.texts
             // A null text list means the request failed, while an empty list means nothing was
             // translated; each raises its own message.
@@ -46,7 +46,7 @@ class TranslateOcrFlow(
         // Render preparation runs as a separate flow and is paired with the translation by zip,
         // which emits only when both have emitted once.
         val drawFlow = flow {
-            val renderSource = controller.photoController.renderSource(bitmap, controller.translator)
+            val renderSource = controller.photoController.toRenderSource(bitmap, controller.translator)
             emit(renderSource)
         }
         // 开始绘制
@@ -56,11 +56,12 @@ class TranslateOcrFlow(
             if (textPack == null) {
                 throw NoContentException(controller.context.getString(R.string.translate_fail))
             }
-            val tempBitmap = controller.photoController.renderResult(
-                repuildSource = renderSource,
-                results = textPack,
-                ocrTranslator = controller.translator
+            val tempBitmap = controller.photoController.renderToBitmap(
+                renderSource = renderSource,
+                transResult = textPack,
+                translator = controller.translator
             )
+
             // A null bitmap is turned into an exception rather than a success.
             if (tempBitmap != null) {
                 result.renderResult = tempBitmap

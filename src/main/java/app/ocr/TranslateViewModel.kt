@@ -1,9 +1,12 @@
 package app.ocr
 
 import android.content.Context
+import android.graphics.Bitmap
 
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.asLiveData
 
 import app.ocr.photo.PhotoProcessor
 import app.ocr.render.BitmapRenderer
@@ -11,9 +14,16 @@ import app.ocr.render.RenderStrategy
 
 import com.cylerex.PhotoTranslateController
 import com.cylerex.translate.ocr.PhotoAnalyzer
+import com.cylerex.translate.ocr.datasource.CompleteResult
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.flatMapConcat
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
+import ui.config.ThemeParams
 
 /**
- * The view model holds two pairs of language LiveData, and the processor's rotation picks which
+ * The view model holds two pairs of language LiveData, and the processor's mode picks which
  * member of each pair is used.
  */
 class TranslateViewModel(val context: Context) : ViewModel() {
@@ -27,7 +37,7 @@ class TranslateViewModel(val context: Context) : ViewModel() {
      * Must be assigned before translate() runs, because both toRenderSource and renderToBitmap
      * read it.
      */
-    lateinit var mTranslator: Translator
+    lateinit var translator: Translator
     /**
      * The renderer backend is fixed when the view model is built; later changes to mAnalyzerCompat
      * have no effect on it.
@@ -37,18 +47,54 @@ class TranslateViewModel(val context: Context) : ViewModel() {
     else BitmapRenderer(context, PhotoAnalyzer(context))
 
     fun getSourceTextLive(state: PhotoProcessor): MutableLiveData<String> {
-        // Only rotation 0 maps to the primary live data; every other rotation value uses the
-        // alternate.
-        return when (state.rotation) {
+        // Only mode 0 maps to the primary live data; every other mode value uses the alternate.
+        return when (state.defaultMode) {
             0 -> sourceTextLive
-            else -> targetTextLive
+            else -> sourceTextLiveAlt
         }
     }
 
     fun getTargetTextLive(state: PhotoProcessor): MutableLiveData<String> {
-        return when (state.rotation) {
-            0 -> sourceTextLiveAlt
+        return when (state.defaultMode) {
+            0 -> targetTextLive
             else -> targetTextLiveAlt
         }
     }
+
+    /**
+     * Picks the recognizer for the source language, recognizes the bitmap, then translates and
+     * renders the blocks, on the IO dispatcher; every error arrives as a failed Result.
+     */
+    fun translateImage(
+        bitmap: Bitmap,
+        metadata: ThemeParams,
+        sourceLanguage: String,
+        targetLanguage: String
+    ): LiveData<Result<CompleteResult>> {
+        val completeResult = CompleteResult(sourceLanguage, targetLanguage)
+        return flow {
+            InitTranslationFlow(this@TranslateViewModel, sourceLanguage, metadata)()
+            RecognizeTextFlow(this@TranslateViewModel, bitmap, completeResult)(this)
+        }.flatMapConcat(TranslateOcrFlow(this, sourceLanguage, targetLanguage, bitmap)::invoke)
+            .catch { exceptionResult(it) }
+            .flowOn(Dispatchers.IO)
+            .asLiveData()
+    }
+
+    /**
+     * Translates the last recognition again, for a new target language, and renders it.
+     */
+    fun retranslateImage(
+        bitmap: Bitmap,
+        sourceLanguage: String,
+        targetLanguage: String
+    ): LiveData<Result<CompleteResult>> {
+        val completeResult = CompleteResult(sourceLanguage, targetLanguage)
+        return flow(OcrResultCollector(this, completeResult)::collect)
+            .flatMapConcat(OcrTranslateFlow(this, sourceLanguage, targetLanguage, bitmap)::translate)
+            .catch(ErrorToResultFlow()::invoke)
+            .flowOn(Dispatchers.IO)
+            .asLiveData()
+    }
+
 }

@@ -14,5 +14,6 @@ interface Translator {
     suspend fun recognize(bitmap: Bitmap): OcrResult?
     fun setAnalyzerState(state: TransParams)
     fun getAnalyzerState(): ThemeParams?
-    val ocrResult: OcrResult?
+    fun getOcrResult(): OcrResult?
+
 }

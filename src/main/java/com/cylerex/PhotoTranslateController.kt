@@ -11,11 +11,11 @@ import android.view.MotionEvent
 import androidx.annotation.Keep
 import androidx.annotation.RestrictTo
 import app.ocr.TranslatorFactory
-import app.translate.ocr.photo.transform.trackEvent
+import app.ocr.photo.transform.trackEvent
 import app.translate.ocr.capture.CaptureResult
 import app.translate.ocr.capture.PhotoTranslator
 import app.translate.ocr.capture.ScreenOcrController
-import app.translate.ocr.capture.TouchSelectionState
+import app.translate.ocr.capture.CaptureTransResult
 import com.cylerex.translate.activity.CameraActivity
 import com.cylerex.translate.ocr.result.OcrResult
 
@@ -149,7 +149,7 @@ object PhotoTranslateController {
     @Keep
     interface TextRecognizeListener {
         fun onRecognizeServiceReady()
-        fun onRecognized(index: Int, result: TouchSelectionState)
+        fun onRecognized(index: Int, result: CaptureTransResult)
         fun onRecognizedFail(rect: Rect)
         fun onAreaConfirmed(rect: Rect)
         val transSourceLanguage: String

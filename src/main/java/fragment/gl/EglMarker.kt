@@ -1,8 +1,9 @@
 package fragment.gl
 
 /**
- * Empty marker type with no members.
+ * A section of GL work with a start and an end, as EglMarker.use runs it.
  */
 interface EglMarker {
-
+    fun begin()
+    fun end()
 }

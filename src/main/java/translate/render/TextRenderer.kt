@@ -9,7 +9,7 @@ import android.text.StaticLayout
 import android.text.TextPaint
 import android.util.TypedValue
 import ui.config.ThemeParams
-import app.translate.ocr.photo.transform.fitTextSize
+import app.ocr.photo.transform.fitTextSize
 import app.ocr.Renderer
 import com.cylerex.translate.ocr.datasource.RenderSource
 import com.cylerex.translate.ocr.result.OcrResult

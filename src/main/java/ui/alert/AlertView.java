@@ -124,4 +124,18 @@ public void loadAnimations() {
   context = contextRef.get();
   exitAnimation = context == null ? null : AnimationUtils.loadAnimation(context, AppUtilsKt.getTransitionAnim(gravity, false));
 }
+
+/**
+ * Adds the alert to the content view and plays the enter animation; does nothing while it shows.
+ */
+public void show() {
+  if (showing) return;
+  rootGroup.addView(alertRootView);
+  contentContainer.startAnimation(enterAnimation);
+  showing = true;
+}
+
+public void setShowing(boolean showing) {
+  this.showing = showing;
+}
 }

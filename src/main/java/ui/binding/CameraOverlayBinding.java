@@ -8,7 +8,8 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 
-import com.cylerex.translate.camera.view.CameraView;
+import com.otaliastudios.cameraview.CameraView;
+import com.photo.translation.R;
 
 /**
  * Holds the views of the camera overlay screen; all fields are non-null and final.
@@ -46,6 +47,13 @@ public final class CameraOverlayBinding implements ViewBinding {
     this.overlayCameraView = camera_view;
     this.overlayImageView = image_view;
     this.overlayScreenshot = overlay_screenshot;
+  }
+
+  @NonNull
+  public static CameraOverlayBinding bind(@NonNull View view) {
+    return new CameraOverlayBinding((ConstraintLayout) view, view.findViewById(R.id.button_left),
+        view.findViewById(R.id.button_right), view.findViewById(R.id.camera_view),
+        view.findViewById(R.id.image_view), view.findViewById(R.id.overlay_screenshot));
   }
 
   @Override

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 
 import com.google.android.material.appbar.MaterialToolbar;
+import com.photo.translation.R;
 
 /**
  * Holds the views of the list screen; the root is returned unchanged by getRoot.
@@ -37,6 +38,13 @@ public final class ListBinding implements ViewBinding {
     // The title field comes from item_title.
     this.titleText = item_title;
     this.toolbar = toolbar;
+  }
+
+  @NonNull
+  public static ListBinding bind(@NonNull View view) {
+    return new ListBinding((ConstraintLayout) view, view.findViewById(R.id.contrast),
+        view.findViewById(R.id.menu), view.findViewById(R.id.subtitle_text),
+        view.findViewById(R.id.toolbar));
   }
 
   @Override

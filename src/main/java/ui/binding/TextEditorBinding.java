@@ -23,22 +23,22 @@ public final class TextEditorBinding implements ViewBinding {
   public final ConstraintLayout rootView;
 
   @NonNull
-  public final AppCompatImageButton closeButton;
+  public final AppCompatImageButton contrastEdit;
 
   @NonNull
-  public final ContentLoadingProgressBar progressBar;
+  public final ContentLoadingProgressBar loadingProgressBar;
 
   @NonNull
-  public final AppCompatImageButton menuButton;
+  public final AppCompatImageButton sourceCopy;
 
   @NonNull
-  public final AppCompatEditText inputText;
+  public final AppCompatEditText sourceEdit;
 
   @NonNull
-  public final AppCompatImageButton clearButton;
+  public final AppCompatImageButton targetCopy;
 
   @NonNull
-  public final TextView titleText;
+  public final TextView targetText;
 
   @NonNull
   public final MaterialToolbar toolbar;
@@ -57,14 +57,14 @@ public final class TextEditorBinding implements ViewBinding {
       @NonNull TextView subtitle_text, @NonNull TextView texteditor_footer, @NonNull MaterialToolbar toolbar,
       @NonNull View view) {
     this.rootView = rootView;
-    this.closeButton = close_button;
-    this.progressBar = progress_bar;
-    this.menuButton = menu_button;
-    this.inputText = input_text;
-    this.clearButton = clear_button;
-    // The title field is filled from the argument named textview, not from subtitle_text or
+    this.contrastEdit = close_button;
+    this.loadingProgressBar = progress_bar;
+    this.sourceCopy = menu_button;
+    this.sourceEdit = input_text;
+    this.targetCopy = clear_button;
+    // The target text field is filled from the argument named textview, not from subtitle_text or
     // category_text.
-    this.titleText = textview;
+    this.targetText = textview;
     this.toolbar = toolbar;
   }
 

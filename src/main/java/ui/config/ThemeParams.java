@@ -1,7 +1,7 @@
 package ui.config;
 
-import ui.common.view.style.option.types.AnimationConfig;
-import ui.common.view.style.option.types.AnimationStyle;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.PictureFormat;
 
 /**
  * Holds the enter and exit animation resources and the gravity.
@@ -16,7 +16,8 @@ public class ThemeParams {
    * The animation config and style arguments are ignored.
    */
   public ThemeParams(int enterRes, int exitRes,
-      int gravity, AnimationConfig animationConfig, AnimationStyle animationStyle) {
+      int gravity, Facing animationConfig, PictureFormat animationStyle) {
+
     this.enterRes = enterRes;
     this.exitRes = exitRes;
     this.gravity = gravity;

@@ -10,13 +10,14 @@ interface PhotoProcessor {
     }
 
     /**
-     * Current rotation of the processor, as an integer.
+     * Current mode of the processor, as an integer.
      */
-    fun getRotation(): Int
+    val defaultMode: Int
     fun setEnabled(enabled: Boolean)
     fun setLocales(sourceOption: LanguageOption, targetOption: LanguageOption)
-    fun getSourceLocales(): LocaleListCompat
-    fun getTargetLocales(): LocaleListCompat
+    val sourceLocales: LocaleListCompat
+    val targetLocales: LocaleListCompat
+
     /**
      * Runs translation on the bitmap for the given source and target language codes.
      */

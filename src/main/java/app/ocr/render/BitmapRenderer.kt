@@ -17,7 +17,7 @@ class BitmapRenderer(val context: Context, private val photoAnalyzer: ImageBuffe
         translator: Translator
     ): RenderSource {
         // Throws if the translator has no analyzer state yet; the rotation needs its gravity.
-        val analyzerState = translator.analyzerState!!
+        val analyzerState = translator.getAnalyzerState()!!
         val gravity = analyzerState.gravity
         // Blocks the calling thread until Glide finishes, so this must not run on the main thread.
         val resizedBitmap = Glide.with(context)
@@ -26,9 +26,9 @@ class BitmapRenderer(val context: Context, private val photoAnalyzer: ImageBuffe
             .transform(RotateTransformation(gravity.toFloat()))
             .submit()
             .get()
-        photoAnalyzer.bitmap = resizedBitmap
+        photoAnalyzer.setBitmap(resizedBitmap)
         // Throws if OCR has not produced a result before rendering starts.
-        val ocrResult = checkNotNull(translator.ocrResult)
+        val ocrResult = checkNotNull(translator.getOcrResult())
         val rects: List<Rect> = ocrResult.blocks.map { it.rect }
         val pixels: IntArray = photoAnalyzer.toPixels(rects.toTypedArray())
         val cropBitmap: Bitmap? = photoAnalyzer.crop(rects.toTypedArray())
@@ -44,14 +44,15 @@ class BitmapRenderer(val context: Context, private val photoAnalyzer: ImageBuffe
         transResult: List<String>,
         translator: Translator
     ): Bitmap? {
-        val renderer = photoAnalyzer.session
+        val renderer = photoAnalyzer.getSession()
         // Returns null rather than throwing when state or OCR result is missing.
-        val themeParams = translator.analyzerState ?: return null
-        val ocrResult = translator.ocrResult ?: return null
+        val themeParams = translator.getAnalyzerState() ?: return null
+        val ocrResult = translator.getOcrResult() ?: return null
         val bitmap = renderer.render(
             renderSource, themeParams, ocrResult, transResult
         )
-        val analyzerState = translator.analyzerState ?: return null
+        val analyzerState = translator.getAnalyzerState() ?: return null
+
         // Rotates by the negated gravity, undoing the rotation applied in toRenderSource.
         val gravity = -analyzerState.gravity
         val multiTransformation = RotateTransformation(gravity.toFloat())

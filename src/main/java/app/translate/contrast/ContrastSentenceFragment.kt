@@ -6,7 +6,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import app.ocr.photo.transform.trackEvent
-import app.photo.translation.databinding.ContrastSentenceFragmentBinding
+import ui.binding.ListBinding
 import com.photo.translation.R
 import com.cylerex.translate.ocr.result.CompleteTransfer
 import com.cylerex.translate.ocr.result.ContrastEditActivity
@@ -14,7 +14,7 @@ import com.cylerex.translate.ocr.result.ContrastEditActivity
 class ContrastSentenceFragment : Fragment(R.layout.contrast_sentence_fragment),
     View.OnClickListener {
 
-    private lateinit var binding: ContrastSentenceFragmentBinding
+    private lateinit var binding: ListBinding
 
     private val viewModel: CompleteResultViewModel by activityViewModels()
 
@@ -22,16 +22,17 @@ class ContrastSentenceFragment : Fragment(R.layout.contrast_sentence_fragment),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding = ContrastSentenceFragmentBinding.bind(view)
+        binding = ListBinding.bind(view)
         // A new adapter is built on each emission, so every result replaces the whole list.
         viewModel.completeResult.observe(viewLifecycleOwner) {
             adapter = ContrastAdapter(it)
-            binding.contrast.adapter = adapter
+            binding.recyclerView.adapter = adapter
         }
         binding.toolbar.setNavigationOnClickListener {
             activity?.finish()
         }
-        binding.menu.setOnClickListener(this)
+        binding.titleText.setOnClickListener(this)
+
     }
 
     override fun onClick(v: View) {

@@ -2,7 +2,7 @@ package app.translate.contrast
 
 import android.view.View
 import android.widget.Toast
-import app.ocr.photo.transform.copyToClipboard
+import app.ocr.photo.transform.clipboard
 import app.ocr.photo.transform.trackEvent
 import com.photo.translation.R
 
@@ -11,7 +11,8 @@ class CopyClickListener(val holder: ContrastAdapter.ContrastViewHolder) : View.O
         val context = v.context
         // Reads the holder's current views at click time, joining source and target with one
         // space.
-        copyToClipboard(context, "Contrast", "${holder.sourceText.text} ${holder.targetText.text}")
+        context.clipboard("Contrast", "${holder.sourceText.text} ${holder.targetText.text}")
+
         trackEvent("PT_contrast_copy")
         Toast.makeText(v.context, R.string.copied_toast_contrast, Toast.LENGTH_SHORT).show()
     }

@@ -5,7 +5,6 @@ import android.view.View
 import androidx.lifecycle.asLiveData
 import app.ocr.photo.transform.trackEventWithParams
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.`catch`
 
@@ -35,13 +34,14 @@ internal class TranslateClickListener(private val focusListener: SourceEditFocus
             // Creates the view model on first use
             fragment.viewModel
             val context = fragment.context ?: return@translate
-            // The work runs on the IO dispatcher and any errors go to FlowErrorHandler. Results
+            // The work runs on the IO dispatcher and any errors go to translateErrorHandler. Results
+
             // are observed on the view lifecycle, so they stop when the view is destroyed.
-            flow(TranslateFlow(context, sourceLang, targetLang, inputList))
-                .catch(FlowErrorHandler())
+            translateFlow(context, sourceLang, targetLang, inputList)
+                .catch { translateErrorHandler(it) }
                 .flowOn(Dispatchers.IO)
                 .asLiveData()
-                .observe(fragment.viewLifecycleOwner, TranslateObserver(fragment))
+                .observe(fragment.viewLifecycleOwner, TranslateObserver<Unit>(fragment))
         }
 
         // The language value may be "null-…" when a language is unset, because it is read straight

@@ -1,7 +1,7 @@
 package app.translate.contrast
 
 import android.content.Context
-import app.translate.client.TranslateClient
+import app.translate.TranslateClient
 import com.cylerex.translate.network.TransResponse
 import kotlinx.coroutines.flow.flow
 
@@ -14,7 +14,9 @@ fun translateFlow(context: Context, lang: String, tls: String, query: List<Strin
             }
         }
     }
-    // Only success is emitted here; thrown errors reach the collector unless caught upstream.
+    // Only success is emitted here; a refused request (null) and thrown errors reach the
+    // collector as errors unless caught upstream.
+
     val response = TranslateClient.instance!!.translate(lang, tls, query)
-    emit(Result.success(response))
+    emit(Result.success(checkNotNull(response)))
 }

@@ -13,9 +13,11 @@ class TranslateObserver<T>(val fragment: ContrastEditFragment) : Observer<Result
         // The spinner and edit icon are reset on every outcome before anything else, so no path
         // leaves the loading state showing.
         fragment.binding.loadingProgressBar.visibility = View.GONE
-        fragment.binding.editIcon.setImageResource(R.drawable.ic_contrast_edit)
+        fragment.binding.contrastEdit.setImageResource(R.drawable.ic_contrast_edit)
+        fragment.binding.contrastEdit.setOnClickListener(
+            EditClickListener(fragment.binding.sourceEdit.onFocusChangeListener as SourceEditFocusListener))
         fragment.context?.let { ctx ->
-            if (!isNetworkConnected(ctx)) {
+            if (!ctx.isNetworkConnected()) {
                 Toast.makeText(
                     ctx,
                     R.string.network_unavailable,
@@ -37,7 +39,8 @@ class TranslateObserver<T>(val fragment: ContrastEditFragment) : Observer<Result
                         builder.append(s)
                         if (index < result.size - 1) builder.append("\n")
                     }
-                    fragment.binding.outputText.setText(builder)
+                    fragment.binding.targetText.setText(builder)
+
                     trackEventWithParams("PT_edit_translate_success", hashMapOf("language" to "${fragment.sourceLang.value}-${fragment.targetLang.value}"))
                 } else {
                     Toast.makeText(

@@ -23,7 +23,7 @@ class GlideBitmapListener(val activity: TestActivity) : RequestListener<Bitmap> 
             withContext(Dispatchers.Default) {
                 textAreaBitmap = activity.getTextArea(resource)
             }
-            activity.binding.imageView4.setImageBitmap(textAreaBitmap)
+            activity.binding.overlayImageView.setImageBitmap(textAreaBitmap)
         }
 
         // Returning false lets Glide still deliver the bitmap to its target as usual.

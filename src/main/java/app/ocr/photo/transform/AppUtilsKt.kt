@@ -1,3 +1,5 @@
+@file:JvmName("AppUtilsKt")
+
 package app.ocr.photo.transform
 
 import android.app.ActivityManager
@@ -118,16 +120,17 @@ fun reportClickFailure(id: String, reason: Int, t: Throwable?) {
 }
 
 // Event logging is a no-op.
-fun trackEvent(eventName: String, paramName: String?, paramCategory: String?, paramValue: Int) {
+fun trackEvent(eventName: String, paramName: String? = null, paramCategory: String? = null, paramValue: Int = 0) {
 }
 
 // Event logging is a no-op.
 fun trackEventWithParams(eventName: String, map: HashMap<String, String>) {
 }
 
-fun savePreference(context: Context, preferKey: String, value: String) {
+fun Context.savePreference(preferKey: String, value: String) {
     // apply() writes asynchronously, so a read from disk right after may not see the value yet.
-    context.getSharedPreferences("prefer_camera", Context.MODE_PRIVATE)
+    getSharedPreferences("prefer_camera", Context.MODE_PRIVATE)
+
         .edit().putString(preferKey, value).apply()
 }
 

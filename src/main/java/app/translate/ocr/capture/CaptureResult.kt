@@ -20,6 +20,8 @@ class CaptureResult : Parcelable {
         this.blockRects = blockRects
     }
 
+    constructor(orientation: Int) : this(orientation, null, null)
+
     constructor()
 
     private constructor(parcel: Parcel) {

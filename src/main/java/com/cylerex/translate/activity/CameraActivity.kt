@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
 import app.ocr.permission.Permissions
-import app.ocr.photo.base.transform.trackEventWithParams
+import app.ocr.photo.transform.trackEventWithParams
 import com.photo.translation.R
 import com.cylerex.translate.camera.CameraFragment
 import app.ocr.photo.dialog.DiskAlertDialog

@@ -1,5 +1,6 @@
 package com.cylerex.translate.activity
 
+import android.content.Context
 import android.content.Intent
 import android.media.projection.MediaProjectionManager
 import android.os.Bundle
@@ -21,6 +22,11 @@ class ScreenRecordActivity : AppCompatActivity() {
          * not clash.
          */
         const val REQUEST_MEDIA_PROJECTION = 100
+
+        fun start(context: Context) {
+            context.startActivity(Intent(context, ScreenRecordActivity::class.java)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -44,30 +44,35 @@ import com.cylerex.translate.ocr.result.CompleteTransfer
 import com.cylerex.translate.ocr.result.ContrastActivity
 
 import java.util.Locale
+import kotlin.jvm.internal.Ref
+import uk.co.senab.photoview.PhotoViewAttacher
+
+
 
 import app.ocr.TranslatorFactory
-import app.photo.translate.camera.core.controls.Audio
-import app.photo.translate.camera.core.controls.Engine
-import app.photo.translate.camera.core.controls.Facing
-import app.photo.translate.camera.core.controls.Flash
-import app.photo.translate.camera.core.controls.Grid
-import app.photo.translate.camera.core.controls.Mode
-import app.photo.translate.camera.core.controls.Preview
-import app.photo.translate.camera.core.gesture.Gesture
-import app.photo.translate.camera.core.gesture.GestureAction
-import app.photo.translate.camera.core.markers.DefaultAutoFocusMarker
-import app.photo.translate.camera.core.result.PictureResultStub
+import com.otaliastudios.cameraview.controls.Audio
+import com.otaliastudios.cameraview.controls.Engine
+import com.otaliastudios.cameraview.controls.Facing
+import com.otaliastudios.cameraview.controls.Flash
+import com.otaliastudios.cameraview.controls.Grid
+import com.otaliastudios.cameraview.controls.Mode
+import com.otaliastudios.cameraview.controls.Preview
+import com.otaliastudios.cameraview.gesture.Gesture
+import com.otaliastudios.cameraview.gesture.GestureAction
+import com.otaliastudios.cameraview.markers.DefaultAutoFocusMarker
+import fragment.FragmentHost
+import fragment.FragmentViewModelFactory
 import ui.config.ThemeParams
 import app.ocr.photo.PhotoProcessor
 import app.ocr.photo.transform.LanguageCodes
 import app.ocr.photo.transform.LanguageOption
-import app.photo.translate.common.util.LanguageTags
-import app.photo.translate.common.util.allOf
-import app.photo.translate.common.util.isNetworkConnected
-import app.photo.translate.common.util.isRepeatedClick
-import app.photo.translate.common.util.savePreference
-import app.photo.translate.common.util.trackEvent
-import app.photo.translate.common.util.trackEventWithParams
+import app.ocr.photo.transform.reportClickFailure
+import app.ocr.photo.transform.toLocaleList
+import app.ocr.photo.transform.isNetworkConnected
+import app.ocr.photo.transform.isRepeatedClick
+import app.ocr.photo.transform.savePreference
+import app.ocr.photo.transform.trackEvent
+import app.ocr.photo.transform.trackEventWithParams
 import app.camera.PhotoCapture
 import app.camera.PictureListener
 import app.ocr.photo.transform.LanguageLists
@@ -106,7 +111,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
     internal var mCompleteResult: CompleteResult? = null
 
     internal val translateViewModel by viewModels<TranslateViewModel> {
-        TranslatorFactory(this)
+        FragmentViewModelFactory(photoTranslateState)
     }
 
     lateinit var mCameraSource: PhotoCapture
@@ -131,9 +136,9 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
 
     internal var screenShotMode = false
 
-    abstract inner class StateBase : PhotoProcessor {
+    abstract inner class StateBase : PhotoProcessor, FragmentHost {
 
-        val fragment = this@CameraFragment
+        override val fragment = this@CameraFragment
 
     }
 
@@ -143,19 +148,17 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
 
         override val sourceLocales: LocaleListCompat
             get() {
-                return if (LanguageLists.latinLocaleEnable) {
-                    allOf(
-                        arrayOf(
-                            LanguageTags.sourceTags,
-                            LanguageTags.latinSourceTags
-                        )
+                return if (TranslatorFactory.useOnlineTranslator) {
+                    toLocaleList(
+                            LanguageLists.latinTags.value,
+                            LanguageLists.nonLatinTags.value
                     )
                 } else {
-                    allOf(arrayOf(LanguageTags.sourceTags))
+                    toLocaleList(LanguageLists.latinTags.value)
                 }
             }
         override val targetLocales: LocaleListCompat
-            get() = allOf(arrayOf(LanguageTags.targetTags))
+            get() = toLocaleList(LanguageLists.allTags.value)
 
         /**
          * When enabled, the source and target labels follow the language codes in the view model.
@@ -195,8 +198,8 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                 "key_target_lang",
                 targetLocale.languageTag
             )
-            translateViewModel.getSourceLiveData(mState).value = sourceLocale.languageTag
-            translateViewModel.getTargetLiveData(mState).value = targetLocale.languageTag
+            translateViewModel.getSourceTextLive(mState).value = sourceLocale.languageTag
+            translateViewModel.getTargetTextLive(mState).value = targetLocale.languageTag
 
             if (currentStatus == STATE_RESULT_FROM_CAMERA_SUCCESS || currentStatus == STATE_RESULT_FROM_GALLERY_SUCCESS
                 || currentStatus == STATE_RESULT_FROM_CAMERA_FAIL || currentStatus == STATE_RESULT_FROM_GALLERY_FAIL
@@ -227,20 +230,18 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                             bitmap,
                             sourceLocale.languageTag,
                             targetLocale.languageTag
-                        )?.observe(viewLifecycleOwner) { result ->
-                            onTranslateFinished(true)
-                        }
+                        )?.observe(viewLifecycleOwner, RecognitionResultObserver<Unit>(
+                            bitmap, this, sourceLocale, targetLocale, context))
                     } else {
                         // Source language unchanged: only the translation is redone
                         val viewModel = translateViewModel
                         val sourceLang =
-                            translateViewModel.getSourceLiveData(mState).value ?: return
+                            translateViewModel.getSourceTextLive(mState).value ?: return
                         val targetLang =
-                            translateViewModel.getTargetLiveData(mState).value ?: return
+                            translateViewModel.getTargetTextLive(mState).value ?: return
                         viewModel.retranslateImage(bitmap, sourceLang, targetLang)
-                            .observe(viewLifecycleOwner) { result ->
-                                onTranslateFinished(true)
-                            }
+                            .observe(viewLifecycleOwner, RecognitionResultObserverAlt<Unit>(
+                                bitmap, this, sourceLocale, targetLocale, context))
 
                     }
                 } else {
@@ -262,7 +263,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
             binding.tvSourceLanguage.isClickable = true
             binding.tvTargetLanguage.isClickable = true
             binding.btnControl.animation?.cancel()
-            binding.btnControl.setState(binding.btnControl.resultState)
+            binding.btnControl.state = binding.btnControl.resultState
             binding.btnControl.isClickable = true
             binding.btnControl.visibility = View.VISIBLE
             binding.languageSelector.background?.alpha = 0xff
@@ -371,7 +372,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                 mCompleteResult = null
                 currentStatus = STATE_CAMERA
                 binding.btnControl.isVisible = true
-                binding.btnControl.setState(binding.btnControl.cameraState)
+                binding.btnControl.state = binding.btnControl.cameraState
                 binding.btnControl.animation?.cancel()
                 binding.btnControl.isClickable = true
                 binding.overlay.isVisible = false
@@ -400,8 +401,8 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                 // mPreTorchState holds the torch state from just before capture, because capture
                 // always turns the torch off.
                 mCameraSource.setTorch(mPreTorchState)
-                binding.ivPreview.attacher.update()
-                binding.overlay.attacher.update()
+                (binding.ivPreview.iPhotoViewImplementation as PhotoViewAttacher).update()
+                (binding.overlay.iPhotoViewImplementation as PhotoViewAttacher).update()
             }
             binding.torchSelector.isVisible = true
             binding.ivSelectImage.isVisible = true
@@ -464,7 +465,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         initView(view)
         mState.clear()
         handleIntent()
-        mCameraSource.statusListener = this
+        mCameraSource.listener = this
         // Back on any result screen returns to the camera. From the camera or during translation
         // it closes the activity.
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, object : OnBackPressedCallback(true) {
@@ -488,6 +489,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         binding.ivFinish.setOnClickListener(this)
         binding.tvSourceLanguage.setOnClickListener(this)
         binding.tvTargetLanguage.setOnClickListener(this)
+        binding.ivExchange.setOnClickListener { exchangeLanguage(it.context) }
         // The progress view sits above the controls, and returning true consumes every touch while
         // it is shown.
         binding.progress.setOnTouchListener { _, _ ->
@@ -526,7 +528,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
 
         // The last matching index wins. If the stored tag is missing, the wheel starts at the
         // first item.
-        translateViewModel.getSourceLiveData(mState).value?.run {
+        translateViewModel.getSourceTextLive(mState).value?.run {
             for (i in 0 until sourceArray.size) {
                 val item = sourceArray[i]!!
                 if (item.languageTag == this) {
@@ -547,7 +549,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         }
 
         var realSelectIndex2 = 0
-        translateViewModel.getTargetLiveData(mState).value?.run {
+        translateViewModel.getTargetTextLive(mState).value?.run {
             for (i in 0..size2) {
                 val item = targetList[i] ?: continue
                 if (item.language == this) {
@@ -561,18 +563,12 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         np2.setSelectedItemPosition(realSelectIndex2)
         // The options start from the wheel's initial position and change only through the
         // listeners. A submit without scrolling keeps the preselected pair.
-        var sourceLanguageOption: LanguageOption? = sourceArray[np1.selectedItemPosition]
-        val selectedListener1 = object : WheelView.OnWheelItemSelectedListener {
-            override fun onItemSelected(item: Parcelable) {
-                sourceLanguageOption = item as LanguageOption
-            }
-        }
-        var targetLanguageOption: LanguageOption? = targetArray[np2.selectedItemPosition]
-        val selectedListener2 = object : WheelView.OnWheelItemSelectedListener {
-            override fun onItemSelected(item: Parcelable) {
-                targetLanguageOption = item as LanguageOption
-            }
-        }
+        val sourceLanguageOption = Ref.ObjectRef<LanguageOption?>()
+        sourceLanguageOption.element = sourceArray[np1.selectedItemPosition]
+        val selectedListener1 = WheelSelectionListener(sourceLanguageOption)
+        val targetLanguageOption = Ref.ObjectRef<LanguageOption?>()
+        targetLanguageOption.element = targetArray[np2.selectedItemPosition]
+        val selectedListener2 = WheelSelectionListenerAlt(targetLanguageOption)
         np1.setOnItemSelectedListener(selectedListener1)
         np2.setOnItemSelectedListener(selectedListener2)
         submit.setOnClickListener {
@@ -585,19 +581,19 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                         && currentStatus != STATE_RESULT_FROM_CAMERA_FAIL && currentStatus != STATE_RESULT_FROM_GALLERY_FAIL)
                 || context.isNetworkConnected()
             ) {
-                mState.setLocales(sourceLanguageOption!!, targetLanguageOption!!)
+                mState.setLocales(sourceLanguageOption.element!!, targetLanguageOption.element!!)
 
                 // Mode 0 is what PhotoTranslateState reports; mode 1 is handled for another
                 // processor.
                 when (mState.defaultMode) {
                     0 -> {
-                        val source = translateViewModel.getSourceLiveData(mState).value ?: return@setOnClickListener
-                        val target = translateViewModel.getTargetLiveData(mState).value ?: return@setOnClickListener
+                        val source = translateViewModel.getSourceTextLive(mState).value ?: return@setOnClickListener
+                        val target = translateViewModel.getTargetTextLive(mState).value ?: return@setOnClickListener
                         val event = "PT_lan_click_success" to "$source&$target"
                     }
                     1 -> {
-                        val source = translateViewModel.getSourceLiveData(mState).value ?: return@setOnClickListener
-                        val target = translateViewModel.getTargetLiveData(mState).value ?: return@setOnClickListener
+                        val source = translateViewModel.getSourceTextLive(mState).value ?: return@setOnClickListener
+                        val target = translateViewModel.getTargetTextLive(mState).value ?: return@setOnClickListener
                         val event = "LO_lan_click_success" to "$source&$target"
                     }
                 }
@@ -630,13 +626,13 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
      */
     private fun exchangeLanguage(context: Context) {
         val sourceLang =
-            translateViewModel.getTargetLiveData(mState).value ?: return
+            translateViewModel.getTargetTextLive(mState).value ?: return
         val targetLang =
-            translateViewModel.getSourceLiveData(mState).value ?: return
+            translateViewModel.getSourceTextLive(mState).value ?: return
         context.savePreference("key_source_lang", sourceLang)
         context.savePreference("key_target_lang", targetLang)
-        translateViewModel.getSourceLiveData(mState).value = sourceLang
-        translateViewModel.getTargetLiveData(mState).value = targetLang
+        translateViewModel.getSourceTextLive(mState).value = sourceLang
+        translateViewModel.getTargetTextLive(mState).value = targetLang
     }
 
 
@@ -658,15 +654,16 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         camera.setUseDeviceOrientation(false)
         // 35 is passed as the frame processing format.
         camera.setFrameProcessingFormat(35)
-        mCameraSource.mCamera = camera
+        mCameraSource.camera = camera
         // The camera view follows this fragment's lifecycle, so it is opened and closed with it.
         // The callback added next sends capture results to PictureListener.
         camera.setLifecycleOwner(this)
-        mCameraSource.mCamera.cameraListeners.add(mCameraSource.CameraCallback())
+        mCameraSource.camera.addCameraListener(mCameraSource.PictureCallback())
     }
 
     private fun takePicture(context: Context) {
-        mCameraSource.mCamera.cameraEngine.takePicture(PictureResultStub())
+        mCameraSource.camera.takePicture()
+
     }
 
     /**
@@ -676,33 +673,8 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
      */
     private fun doOcrTranslate(img: Any?) {
         Glide.with(requireContext()).asBitmap().load(img)
-            .listener(object : RequestListener<Bitmap> {
-                override fun onLoadFailed(
-                    e: GlideException?,
-                    model: Any?,
-                    target: Target<Bitmap>?,
-                    isFirstResource: Boolean
-                ): Boolean {
-                    recognitionFailure(e)
-                    return false
-                }
+            .listener(GlideImageRequestListener(this)).into(binding.ivPreview)
 
-                override fun onResourceReady(
-                    resource: Bitmap?,
-                    model: Any?,
-                    target: Target<Bitmap>?,
-                    dataSource: DataSource?,
-                    isFirstResource: Boolean
-                ): Boolean {
-                    val bitmap = resource ?: return false
-                    binding.ivPreview.isVisible = true
-                    showProgressBar()
-                    val sourceLanguage = translateViewModel.getSourceLiveData(mState).value ?: return false
-                    val targetLanguage = translateViewModel.getTargetLiveData(mState).value ?: return false
-                    mState.applyTranslation(bitmap, sourceLanguage, targetLanguage)
-                    return false
-                }
-            }).into(binding.ivPreview)
     }
 
     /**
@@ -740,17 +712,17 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         showTranslateError(throwable)
         when (mState.defaultMode) {
             0 -> {
-                trackEvent("PT__camera_click_fail", currentStatus, throwable)
+                reportClickFailure("PT__camera_click_fail", currentStatus, throwable)
             }
             1 -> {
-                trackEvent("LO__camera_click_fail", currentStatus, throwable)
+                reportClickFailure("LO__camera_click_fail", currentStatus, throwable)
             }
         }
         trackEventWithParams(
             "Trans_translate_failure", hashMapOf(
-                "language" to ((translateViewModel.getSourceLiveData(mState).value
+                "language" to ((translateViewModel.getSourceTextLive(mState).value
                     ?: return) +
-                        "-" + (translateViewModel.getTargetLiveData(mState).value
+                        "-" + (translateViewModel.getTargetTextLive(mState).value
                     ?: return)),
                 "moduleType" to "modulePic",
                 "errorMessage" to (throwable?.message ?: "unknown error")
@@ -787,8 +759,8 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         val targetLang =
             sp.getString("key_target_lang", Locale.getDefault().language)
                 ?: Locale.getDefault().language
-        translateViewModel.getSourceLiveData(mState).value = checkedSourceLanguage
-        translateViewModel.getTargetLiveData(mState).value = targetLang
+        translateViewModel.getSourceTextLive(mState).value = checkedSourceLanguage
+        translateViewModel.getTargetTextLive(mState).value = targetLang
     }
 
     internal fun readLanguageLabel() {
@@ -810,8 +782,8 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
             "key_target_lang_label",
             translateViewModel.sourceTextLive.value
         ) ?: translateViewModel.sourceTextLive.value
-        translateViewModel.getSourceLiveData(mState).value = checkedSourceLanguage
-        translateViewModel.getTargetLiveData(mState).value = targetLang
+        translateViewModel.getSourceTextLive(mState).value = checkedSourceLanguage
+        translateViewModel.getTargetTextLive(mState).value = targetLang
     }
 
     internal fun recognitionSuccess(newBitmap: Bitmap?) {
@@ -871,9 +843,9 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
     private fun trackTranslateSuccess(): Boolean {
         trackEventWithParams(
             "Trans_translate_success", hashMapOf(
-                "language" to ((translateViewModel.getSourceLiveData(mState).value
+                "language" to ((translateViewModel.getSourceTextLive(mState).value
                     ?: return false) +
-                        "-" + (translateViewModel.getTargetLiveData(mState).value
+                        "-" + (translateViewModel.getTargetTextLive(mState).value
                     ?: return false)),
                 "moduleType" to "modulePic"
             )
@@ -918,7 +890,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         val id = v.id
         when (id) {
             R.id.btn_control -> {
-                if (isRepeatedClick(v)) return
+                if (v.isRepeatedClick()) return
                 val context = v.context ?: return
                 val isNetworkConnected = context.isNetworkConnected()
                 if (!isNetworkConnected) {
@@ -958,7 +930,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                 }
             }
             R.id.iv_select_image -> {
-                if (isRepeatedClick(v)) return
+                if (v.isRepeatedClick()) return
                 val context = v.context ?: return
                 val isNetworkConnected = context.isNetworkConnected()
                 if (!isNetworkConnected) {
@@ -992,7 +964,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                 trackEvent("PT_flash_click")
             }
             R.id.iv_finish -> {
-                if (isRepeatedClick(v)) return
+                if (v.isRepeatedClick()) return
                 when (currentStatus) {
                     STATE_RESULT_FROM_GALLERY_SUCCESS, STATE_RESULT_FROM_CAMERA_SUCCESS, STATE_RESULT_FROM_CAMERA_FAIL, STATE_RESULT_FROM_GALLERY_FAIL -> {
                         mState.clear()
@@ -1003,7 +975,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                 }
             }
             R.id.tv_source_language, R.id.tv_target_language, R.id.language_selector -> {
-                if (isRepeatedClick(v)) return
+                if (v.isRepeatedClick()) return
                 val context = v.context ?: return
                 languagePicker(context, v)
             }

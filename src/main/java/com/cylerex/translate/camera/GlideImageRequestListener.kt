@@ -2,8 +2,8 @@ package com.cylerex.translate.camera
 
 import android.graphics.Bitmap
 import android.view.View
-import app.ocr.photo.camera.core.options.AnimationConfig
-import app.ocr.photo.camera.core.options.AnimationStyle
+import com.otaliastudios.cameraview.controls.Facing
+import com.otaliastudios.cameraview.controls.PictureFormat
 import ui.config.ThemeParams
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
@@ -43,8 +43,9 @@ internal class GlideImageRequestListener(val fragment: CameraFragment) :
         fragment.binding.ivPreview.visibility = View.VISIBLE
         // Falls back to "en" when no language has been chosen yet; the target falls back to "en"
         // as well.
-        val sourceLanguageCode = fragment.translateViewModel.getSourceLanguage(fragment.mState).value ?: "en"
-        val targetLanguageCode = fragment.translateViewModel.getTargetLanguage(fragment.mState).value ?: "en"
+        val sourceLanguageCode = fragment.translateViewModel.getSourceTextLive(fragment.mState).value ?: "en"
+        val targetLanguageCode = fragment.translateViewModel.getTargetTextLive(
+fragment.mState).value ?: "en"
         fragment.showProgressBar()
         // Metadata is only built from the first loaded bitmap, for example 1080x1920 with rotation
         // 0. Metadata that is already set is kept.
@@ -53,7 +54,7 @@ internal class GlideImageRequestListener(val fragment: CameraFragment) :
             val height = resource.height
             fragment.mMetadata = ThemeParams(
                 width, height, 0,
-                AnimationConfig.BACK, AnimationStyle.JPEG
+                Facing.BACK, PictureFormat.JPEG
             )
         }
         // Started after the progress bar is shown and the metadata is set, so translation can rely

@@ -30,7 +30,7 @@ internal class RecognitionResultObserver<T>(
             }
             // Runs after the success or failure callback, so the state sees the outcome only once
             // the fragment has handled it.
-            state.setResultState(r.isSuccess)
+            state.onTranslateFinished(r.isSuccess)
         }
     }
 }

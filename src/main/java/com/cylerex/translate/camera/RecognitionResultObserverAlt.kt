@@ -28,7 +28,7 @@ internal class RecognitionResultObserverAlt<T>(
                 state.cameraFragment.recognitionSuccess(state.cameraFragment.mCompleteResult?.renderResult)
             }
             // Updated after either callback, with the same order as the success check.
-            state.setResultState(result.isSuccess)
+            state.onTranslateFinished(result.isSuccess)
         }
     }
 }

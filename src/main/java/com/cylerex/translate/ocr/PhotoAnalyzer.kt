@@ -55,6 +55,7 @@ class PhotoAnalyzer(context: Context) : ImageBuffer {
     }
 
     override fun crop(areas: Array<Rect>): Bitmap? {
+
         // Cropping needs the native object created by setBitmap, so calling before setBitmap or
         // after clear fails fast.
         if (recycled) {

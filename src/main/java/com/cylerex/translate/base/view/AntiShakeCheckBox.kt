@@ -5,7 +5,7 @@ import android.util.AttributeSet
 
 import androidx.appcompat.widget.AppCompatCheckBox
 
-import app.ocr.photo.base.transform.isRepeatedClick
+import app.ocr.photo.transform.isRepeatedClick
 
 /**
  * A check box that drops clicks flagged by isRepeatedClick.
@@ -16,7 +16,7 @@ class AntiShakeCheckBox @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : AppCompatCheckBox(context, attrs, defStyleAttr) {
     override fun performClick(): Boolean {
-        if (this.isRepeatedClick){
+        if (this.isRepeatedClick()){
             // Returning true reports the click as handled, so the check state does not toggle.
             return true
         }

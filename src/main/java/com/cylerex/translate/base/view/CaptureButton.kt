@@ -24,7 +24,7 @@ import com.photo.translation.R
  * The round capture button; drawing and sizing are delegated to the current state object.
  */
 class CaptureButton : View {
-    private val shrinkAnimation = ShrinkAnimation()
+    val shrinkAnimation = ShrinkAnimation()
 
     val cameraState: CameraState = CameraState()
     val resultState: ResultState = ResultState()

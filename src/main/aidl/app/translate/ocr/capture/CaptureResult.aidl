@@ -1,0 +1,3 @@
+package app.translate.ocr.capture;
+
+parcelable CaptureResult;

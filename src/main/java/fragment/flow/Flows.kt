@@ -1,0 +1,11 @@
+package fragment.flow
+
+// Plain holders for the flow combinators of AppUtilsKt; each keeps what it is given.
+
+interface Flow
+
+class AllFlow(val flows: List<Flow>) : Flow
+
+class FlowErrorHandler(val flows: List<Flow>) : Flow
+
+class TranslateFlow(val time: Long, val flow: Flow) : Flow

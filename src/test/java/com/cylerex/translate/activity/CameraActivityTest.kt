@@ -1,0 +1,43 @@
+package com.cylerex.translate.activity
+
+import android.app.Application
+import android.os.Environment
+import android.view.View
+import androidx.test.core.app.ApplicationProvider
+import app.ocr.permission.Permissions
+import com.cylerex.translate.camera.CameraFragment
+import com.photo.translation.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowStatFs
+
+@RunWith(RobolectricTestRunner::class)
+class CameraActivityTest {
+
+    @Before
+    fun grantAndMountStorage() {
+        shadowOf(ApplicationProvider.getApplicationContext<Application>())
+            .grantPermissions(*Permissions.permissions)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000)
+    }
+
+    @Test
+    fun showsTheCameraScreen() {
+        Robolectric.buildActivity(CameraActivity::class.java).setup().use { controller ->
+            val activity = controller.get()
+            val fragment = activity.supportFragmentManager.findFragmentById(R.id.container)
+            assertTrue(fragment is CameraFragment)
+            val view = fragment!!.requireView()
+            assertEquals(View.VISIBLE, view.findViewById<View>(R.id.btn_control).visibility)
+            assertEquals("English", view.findViewById<android.widget.TextView>(R.id.tv_source_language).text)
+        }
+    }
+}
