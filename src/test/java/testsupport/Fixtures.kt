@@ -1,0 +1,65 @@
+package testsupport
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Typeface
+import android.os.Looper
+import com.cylerex.PhotoTranslateController
+import org.robolectric.Shadows.shadowOf
+import stubs.server.TranslationServer
+import stubs.server.VisionServer
+import java.io.File
+
+/**
+ * What the tests share: the stand-in servers on the ports the app's settings name, pictures of
+ * printed text, and waiting for work that posts back to the main looper.
+ */
+object Fixtures {
+    const val APP_KEY = "test-key"
+    const val APP_SECRET = "test-secret"
+
+    private val translationServer by lazy { TranslationServer(18089, APP_KEY, APP_SECRET).apply { start() } }
+    private val visionServer by lazy { VisionServer(18090, "mkd").apply { start() } }
+
+    /** Starts both servers once per test JVM and gives the app the matching key. */
+    fun startServers() {
+        translationServer
+        visionServer
+        PhotoTranslateController.serverAppKey = APP_KEY
+        PhotoTranslateController.serverAppSecret = APP_SECRET
+    }
+
+    /** Black lines of text on white, one line per entry, as a bitmap. */
+    fun textBitmap(vararg lines: String, width: Int = 900, textColor: Int = Color.BLACK): Bitmap {
+        val bitmap = Bitmap.createBitmap(width, 120 + lines.size * 110, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(Color.WHITE)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            color = textColor
+            textSize = 56f
+            typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD)
+        }
+        lines.forEachIndexed { i, line -> canvas.drawText(line, 40f, 120f + i * 110, paint) }
+        return bitmap
+    }
+
+    /** The bitmap written to a temporary file, PNG or JPEG by the name's ending. */
+    fun save(bitmap: Bitmap, name: String): File {
+        val file = File.createTempFile("picture", name)
+        val format = if (name.endsWith(".jpg")) Bitmap.CompressFormat.JPEG else Bitmap.CompressFormat.PNG
+        file.outputStream().use { bitmap.compress(format, 95, it) }
+        return file
+    }
+
+    /** Idles the main looper until the condition holds, failing after timeoutMs. */
+    fun waitUntil(timeoutMs: Long = 60_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+}
