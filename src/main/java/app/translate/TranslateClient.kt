@@ -8,7 +8,9 @@ import com.cylerex.translate.network.service.ApiService
 import com.photo.translation.R
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import java.io.IOException
 import java.security.MessageDigest
+
 import java.util.UUID
 
 /**
@@ -25,7 +27,7 @@ class TranslateClient(context: Context) {
         .create(ApiService::class.java)
 
     /**
-     * Returns null when the server refuses the request (isSuccess false).
+     * Returns null when the server refuses the request (isSuccess false) or cannot be reached.
      */
     suspend fun translate(from: String, to: String, texts: List<String?>): TransResponse? {
         val appKey = PhotoTranslateController.serverAppKey
@@ -35,7 +37,11 @@ class TranslateClient(context: Context) {
             .digest("$appKey$from$to$timestamp$nonce${PhotoTranslateController.serverAppSecret}".toByteArray())
             .joinToString("") { "%02x".format(it) }
         val request = TransRequest(appKey, to, texts.map { it ?: "" }, from, timestamp, nonce, sig)
-        return service.translate(request)?.takeIf { it.isSuccess }
+        return try {
+            service.translate(request)?.takeIf { it.isSuccess }
+        } catch (e: IOException) {
+            null
+        }
     }
 
     companion object {

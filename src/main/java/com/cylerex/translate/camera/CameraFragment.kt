@@ -407,17 +407,18 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
             binding.torchSelector.isVisible = true
             binding.ivSelectImage.isVisible = true
             readLanguage()
-            // The two listeners keep the preview and the overlay at the same zoom and pan. Each
-            // copies the matrix only when the rectangles differ, so an update does not bounce back
-            // and forth between them.
+            // The two listeners keep the preview and the overlay at the same zoom and pan. Only
+            // the view on top leads (the overlay while it shows), and each copies the matrix only
+            // when the rectangles differ, so an update does not bounce back and forth between them.
             binding.overlay.setOnMatrixChangeListener { rect ->
-                if (binding.ivPreview.displayRect != rect) {
+                if (binding.overlay.isVisible && binding.ivPreview.displayRect != rect) {
                     binding.ivPreview.setDisplayMatrix(binding.overlay.imageMatrix)
                 }
             }
 
             binding.ivPreview.setOnMatrixChangeListener { rect ->
-                if (binding.overlay.displayRect != rect) {
+                if (!binding.overlay.isVisible && binding.overlay.displayRect != rect) {
+
                     binding.overlay.setDisplayMatrix(binding.ivPreview.imageMatrix)
                 }
             }
