@@ -1,52 +1,153 @@
 package com.cylerex.translate.camera
 
+import android.app.Activity
 import android.app.Application
+import android.content.ContentUris
+import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Environment
+import android.provider.MediaStore
+import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import app.ocr.permission.Permissions
+import com.cylerex.PhotoTranslateController
 import com.cylerex.translate.activity.CameraActivity
+import com.google.android.material.snackbar.Snackbar
 import com.photo.translation.R
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import testsupport.Fixtures
 
 @RunWith(RobolectricTestRunner::class)
 class PhotoTranslationTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Before
     fun setUp() {
-        shadowOf(ApplicationProvider.getApplicationContext<Application>())
-            .grantPermissions(*Permissions.permissions)
+        shadowOf(app).grantPermissions(*Permissions.permissions)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000)
         Fixtures.startServers()
-        ApplicationProvider.getApplicationContext<Application>()
-            .getSharedPreferences("prefer_camera", 0).edit()
+        app.getSharedPreferences("prefer_camera", 0).edit()
             .putString("key_source_lang", "en").putString("key_target_lang", "es").commit()
+    }
+
+    @After
+    fun restoreKey() {
+        PhotoTranslateController.serverAppKey = Fixtures.APP_KEY
+    }
+
+    private fun picture(bitmap: Bitmap = Fixtures.textBitmap("Hello world", "Good morning")) =
+        Uri.fromFile(Fixtures.save(bitmap, ".png"))
+
+    private fun launch(intent: Intent = Intent(app, CameraActivity::class.java)) =
+        Robolectric.buildActivity(CameraActivity::class.java, intent).setup()
+
+    private fun ActivityController<CameraActivity>.fragment() =
+        get().supportFragmentManager.findFragmentById(R.id.container) as CameraFragment
+
+    /** Waits for the translation that the fragment runs, then returns its status. */
+    private fun CameraFragment.awaitResult(): Int {
+        Fixtures.waitUntil {
+            currentStatus != CameraFragment.STATE_TRANSLATING_GALLERY &&
+                currentStatus != CameraFragment.STATE_TRANSLATING_CAMERA
+        }
+        return currentStatus
+    }
+
+    private fun CameraFragment.assertTranslated() {
+        assertEquals(CameraFragment.STATE_RESULT_FROM_GALLERY_SUCCESS, awaitResult())
+        val result = mCompleteResult!!
+        assertEquals(listOf("Hello world", "Good morning"), result.ocrResult!!.blocks.map { it.text })
+        assertEquals(listOf("Hola Mundo", "Buenos días"), result.transResponse!!.result!!.texts)
+        Fixtures.waitUntil { binding.overlay.drawable != null }
+        assertEquals(View.VISIBLE, binding.overlay.visibility)
+    }
+
+    @Test
+    fun galleryImageIsTranslatedAndControlButtonReturnsToCamera() {
+        launch().use { controller ->
+            val fragment = controller.fragment()
+            fragment.binding.ivSelectImage.performClick()
+            val pick = shadowOf(controller.get()).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_PICK, pick.intent.action)
+            shadowOf(controller.get()).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picture()))
+            fragment.assertTranslated()
+
+            fragment.binding.btnControl.performClick()
+            assertEquals(CameraFragment.STATE_CAMERA, fragment.currentStatus)
+            assertEquals(View.GONE, fragment.binding.overlay.visibility)
+        }
     }
 
     @Test
     fun sharedImageIsTranslated() {
+        val intent = Intent(app, CameraActivity::class.java)
+            .setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, picture())
+        launch(intent).use { it.fragment().assertTranslated() }
+    }
+
+    @Test
+    fun screenshotIsTranslatedAndFinishingItClosesTheScreen() {
         val file = Fixtures.save(Fixtures.textBitmap("Hello world", "Good morning"), ".png")
-        val intent = Intent(ApplicationProvider.getApplicationContext(), CameraActivity::class.java)
-            .setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
-        Robolectric.buildActivity(CameraActivity::class.java, intent).setup().use { controller ->
-            val fragment = controller.get().supportFragmentManager
-                .findFragmentById(R.id.container) as CameraFragment
-            Fixtures.waitUntil { fragment.currentStatus != CameraFragment.STATE_TRANSLATING_GALLERY }
-            println(fragment.binding.failToastText.text)
-            assertEquals(CameraFragment.STATE_RESULT_FROM_GALLERY_SUCCESS, fragment.currentStatus)
-            val result = fragment.mCompleteResult!!
-            println(result.ocrResult!!.blocks.map { it.text } + result.transResponse!!.result!!.texts!!)
+        val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7)
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        PhotoTranslateController.startTranslateFromUri(app, file.path, 7)
+        launch(shadowOf(app).nextStartedActivity).use { controller ->
+            controller.fragment().assertTranslated()
+            controller.fragment().binding.ivFinish.performClick()
+            assertTrue(controller.get().isFinishing)
+        }
+    }
+
+    @Test
+    fun failuresShowTheirMessage() {
+        val blank = Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(-1) }
+        val noText = Intent(app, CameraActivity::class.java)
+            .setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, picture(blank))
+        launch(noText).use { controller ->
+            val fragment = controller.fragment()
+            assertEquals(CameraFragment.STATE_RESULT_FROM_GALLERY_FAIL, fragment.awaitResult())
+            assertEquals(app.getString(R.string.no_content_identified), fragment.binding.failToastText.text)
+            assertNull(fragment.mCompleteResult)
+        }
+
+        PhotoTranslateController.serverAppKey = "unknown-key"
+        val refused = Intent(app, CameraActivity::class.java)
+            .setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, picture())
+        launch(refused).use { controller ->
+            val fragment = controller.fragment()
+            assertEquals(CameraFragment.STATE_RESULT_FROM_GALLERY_FAIL, fragment.awaitResult())
+            assertEquals(app.getString(R.string.translate_fail), fragment.binding.failToastText.text)
+        }
+    }
+
+    @Test
+    fun offlineGalleryButtonShowsNetworkUnavailable() {
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        launch().use { controller ->
+            controller.fragment().binding.ivSelectImage.performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            assertNull(shadowOf(controller.get()).nextStartedActivityForResult)
+
+            val snackbar = controller.get().window.decorView
+                .findViewById<android.widget.TextView>(com.google.android.material.R.id.snackbar_text)
+            assertEquals(app.getString(R.string.network_unavailable), snackbar.text.toString())
         }
     }
 }
