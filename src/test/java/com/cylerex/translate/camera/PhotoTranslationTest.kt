@@ -20,6 +20,10 @@ import com.photo.translation.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import com.cylerex.translate.ocr.result.CompleteTransfer
+import com.cylerex.translate.ocr.result.ContrastActivity
+
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -98,7 +102,16 @@ class PhotoTranslationTest {
     fun sharedImageIsTranslated() {
         val intent = Intent(app, CameraActivity::class.java)
             .setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, picture())
-        launch(intent).use { it.fragment().assertTranslated() }
+        launch(intent).use { controller ->
+            val fragment = controller.fragment()
+            fragment.assertTranslated()
+            // After a success the torch selector is the contrast button.
+            fragment.binding.torchSelector.performClick()
+            val contrast = shadowOf(app).nextStartedActivity
+            assertEquals(ContrastActivity::class.java.name, contrast.component!!.className)
+            assertSame(fragment.mCompleteResult, (contrast.extras!!.getBinder("complete_result") as CompleteTransfer).completeResult)
+        }
+
     }
 
     @Test
