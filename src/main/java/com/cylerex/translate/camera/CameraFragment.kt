@@ -639,8 +639,8 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
 
     private fun initPreviewView(view: View) {
         val camera = binding.previewContainer
-        camera.setEngine(Engine.CAMERA2)
         camera.setExperimental(true)
+        camera.setEngine(Engine.CAMERA2)
         camera.setPreview(Preview.GL_SURFACE)
         camera.setPlaySounds(false)
         camera.setGrid(Grid.OFF)
