@@ -1,13 +1,20 @@
 package testsupport
 
+import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
+import android.os.Environment
 import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import app.ocr.permission.Permissions
 import com.cylerex.PhotoTranslateController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowStatFs
+
 import stubs.server.TranslationServer
 import stubs.server.VisionServer
 import java.io.File
@@ -22,6 +29,20 @@ object Fixtures {
 
     private val translationServer by lazy { TranslationServer(18089, APP_KEY, APP_SECRET).apply { start() } }
     private val visionServer by lazy { VisionServer(18090, "mkd").apply { start() } }
+
+    /**
+     * What the camera screen needs: its permissions granted, storage mounted with room, both
+     * servers up and the language pair saved.
+     */
+    fun prepareCameraScreen(from: String = "en", to: String = "es") {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(*Permissions.permissions)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000)
+        startServers()
+        app.getSharedPreferences("prefer_camera", 0).edit()
+            .putString("key_source_lang", from).putString("key_target_lang", to).commit()
+    }
 
     /** Starts both servers once per test JVM and gives the app the matching key. */
     fun startServers() {

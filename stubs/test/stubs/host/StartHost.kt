@@ -9,9 +9,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
-import android.os.Environment
 import androidx.test.core.app.ApplicationProvider
-import app.ocr.permission.Permissions
 import com.cylerex.translate.activity.CameraActivity
 import com.cylerex.translate.camera.CameraFragment
 import com.photo.translation.R
@@ -19,9 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowStatFs
 import testsupport.Fixtures
 import java.io.File
 
@@ -30,15 +25,10 @@ class StartHost {
 
     @Test
     fun start() {
+        Fixtures.prepareCameraScreen(System.getProperty("from", "en"), System.getProperty("to", "es"))
         val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app).grantPermissions(*Permissions.permissions)
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000)
-        Fixtures.startServers()
-        app.getSharedPreferences("prefer_camera", 0).edit()
-            .putString("key_source_lang", System.getProperty("from", "en"))
-            .putString("key_target_lang", System.getProperty("to", "es")).commit()
         val intent = Intent(app, CameraActivity::class.java)
+
         val image = System.getProperty("image")
         if (!image.isNullOrEmpty()) {
             intent.setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(image)))

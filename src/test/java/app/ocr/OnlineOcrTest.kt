@@ -8,9 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Rect
 import android.net.Uri
-import android.os.Environment
 import androidx.test.core.app.ApplicationProvider
-import app.ocr.permission.Permissions
 import app.translate.params.TransParams
 import com.cylerex.PhotoTranslateController
 import com.cylerex.translate.activity.CameraActivity
@@ -30,9 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowStatFs
 import testsupport.Fixtures
 import ui.config.ThemeParams
 import java.net.InetAddress
@@ -45,10 +40,7 @@ class OnlineOcrTest {
 
     @Before
     fun setUp() {
-        shadowOf(app).grantPermissions(*Permissions.permissions)
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000)
-        Fixtures.startServers()
+        Fixtures.prepareCameraScreen()
     }
 
     /** Shares the picture into CameraActivity with the pair from→to and checks the finished screen. */

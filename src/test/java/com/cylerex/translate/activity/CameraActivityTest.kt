@@ -1,10 +1,6 @@
 package com.cylerex.translate.activity
 
-import android.app.Application
-import android.os.Environment
 import android.view.View
-import androidx.test.core.app.ApplicationProvider
-import app.ocr.permission.Permissions
 import com.cylerex.translate.camera.CameraFragment
 import com.photo.translation.R
 import org.junit.Assert.assertEquals
@@ -14,20 +10,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowStatFs
+import testsupport.Fixtures
 
 @RunWith(RobolectricTestRunner::class)
 class CameraActivityTest {
 
     @Before
     fun grantAndMountStorage() {
-        shadowOf(ApplicationProvider.getApplicationContext<Application>())
-            .grantPermissions(*Permissions.permissions)
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000)
+        Fixtures.prepareCameraScreen()
     }
+
 
     @Test
     fun showsTheCameraScreen() {

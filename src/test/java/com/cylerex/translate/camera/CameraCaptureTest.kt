@@ -1,10 +1,6 @@
 package com.cylerex.translate.camera
 
-import android.app.Application
-import android.os.Environment
 import android.view.View
-import androidx.test.core.app.ApplicationProvider
-import app.ocr.permission.Permissions
 import com.cylerex.translate.activity.CameraActivity
 import com.otaliastudios.cameraview.ShadowCameraView
 import com.otaliastudios.cameraview.controls.Engine
@@ -18,10 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowStatFs
 import testsupport.Fixtures
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,13 +22,7 @@ class CameraCaptureTest {
 
     @Before
     fun setUp() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app).grantPermissions(*Permissions.permissions)
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000)
-        Fixtures.startServers()
-        app.getSharedPreferences("prefer_camera", 0).edit()
-            .putString("key_source_lang", "en").putString("key_target_lang", "es").commit()
+        Fixtures.prepareCameraScreen()
     }
 
     private fun ActivityController<CameraActivity>.fragment() =

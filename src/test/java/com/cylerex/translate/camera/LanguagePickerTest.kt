@@ -6,12 +6,10 @@ import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
 import android.net.Uri
-import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
-import app.ocr.permission.Permissions
 import app.ocr.photo.transform.LanguageOption
 import com.cylerex.translate.activity.CameraActivity
 import com.cylerex.translate.base.view.wheel.WheelView
@@ -31,9 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowStatFs
 import testsupport.Fixtures
 import java.time.Duration
 
@@ -44,10 +40,7 @@ class LanguagePickerTest {
 
     @Before
     fun setUp() {
-        shadowOf(app).grantPermissions(*Permissions.permissions)
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000)
-        Fixtures.startServers()
+        Fixtures.prepareCameraScreen()
     }
 
     private fun launch(source: String, target: String, intent: Intent? = null) = Robolectric

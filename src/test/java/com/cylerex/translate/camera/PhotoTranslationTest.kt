@@ -8,14 +8,11 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.Uri
-import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
-import app.ocr.permission.Permissions
 import com.cylerex.PhotoTranslateController
 import com.cylerex.translate.activity.CameraActivity
-import com.google.android.material.snackbar.Snackbar
 import com.photo.translation.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,8 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowStatFs
 import testsupport.Fixtures
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,12 +37,7 @@ class PhotoTranslationTest {
 
     @Before
     fun setUp() {
-        shadowOf(app).grantPermissions(*Permissions.permissions)
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000)
-        Fixtures.startServers()
-        app.getSharedPreferences("prefer_camera", 0).edit()
-            .putString("key_source_lang", "en").putString("key_target_lang", "es").commit()
+        Fixtures.prepareCameraScreen()
     }
 
     @After
