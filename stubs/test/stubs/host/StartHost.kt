@@ -1,5 +1,7 @@
 // Host stand-in: Robolectric plays the Android device that would start this module. Run with
-// `mvn -B test -Dtest=StartHost -Dsurefire.failIfNoSpecifiedTests=false [-Dimage=FILE]`: it opens
+// `mvn -B test -Dtest=StartHost -Dsurefire.failIfNoSpecifiedTests=false -Dtest.quiet=false
+// [-Dimage=FILE] [-Dfrom=en -Dto=es]`: it opens
+
 // CameraActivity with its permissions granted, shares the image into it when one is given, prints
 // the recognised and translated texts and writes a PNG of the screen to target/screen.png.
 package stubs.host
