@@ -150,9 +150,12 @@ class ScreenOcrController(context: Context) : ServiceConnection, PhotoTranslator
 
 
     override fun release() {
-        // After release, captureScreen will start the record activity again on its next call.
+        // After release, captureScreen will start the record activity again on its next call, and
+        // the next consent binds the service anew.
         recordService?.release()
+        if (recordService != null) appContext.unbindService(this)
         recordService = null
+
     }
 
     override fun onServiceDisconnected(name: ComponentName?) {
