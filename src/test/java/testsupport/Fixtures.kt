@@ -1,16 +1,21 @@
 package testsupport
 
 import android.app.Application
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.ocr.permission.Permissions
 import com.cylerex.PhotoTranslateController
+import com.cylerex.translate.activity.CameraActivity
+import com.cylerex.translate.camera.CameraFragment
+import com.photo.translation.R
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
@@ -40,9 +45,19 @@ object Fixtures {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000)
         startServers()
-        app.getSharedPreferences("prefer_camera", 0).edit()
+        languagePair(from, to)
+    }
+
+    /** Saves the language pair that the camera screen and the editor read. */
+    fun languagePair(from: String, to: String) {
+        ApplicationProvider.getApplicationContext<Application>().getSharedPreferences("prefer_camera", 0).edit()
             .putString("key_source_lang", from).putString("key_target_lang", to).commit()
     }
+
+    /** The intent that shares the picture into CameraActivity, as another app sends it. */
+    fun share(picture: File): Intent =
+        Intent(ApplicationProvider.getApplicationContext(), CameraActivity::class.java)
+            .setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture))
 
     /** Starts both servers once per test JVM and gives the app the matching key. */
     fun startServers() {
@@ -84,3 +99,7 @@ object Fixtures {
         }
     }
 }
+
+/** The camera screen's fragment. */
+val CameraActivity.cameraFragment: CameraFragment
+    get() = supportFragmentManager.findFragmentById(R.id.container) as CameraFragment

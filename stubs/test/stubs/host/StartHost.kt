@@ -1,25 +1,22 @@
 // Host stand-in: Robolectric plays the Android device that would start this module. Run with
 // `mvn -B test -Dtest=StartHost -Dsurefire.failIfNoSpecifiedTests=false -Dtest.quiet=false
 // [-Dimage=FILE] [-Dfrom=en -Dto=es]`: it opens
-
 // CameraActivity with its permissions granted, shares the image into it when one is given, prints
 // the recognised and translated texts and writes a PNG of the screen to target/screen.png.
 package stubs.host
 
-import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.cylerex.translate.activity.CameraActivity
 import com.cylerex.translate.camera.CameraFragment
-import com.photo.translation.R
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testsupport.Fixtures
+import testsupport.cameraFragment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,16 +25,15 @@ class StartHost {
     @Test
     fun start() {
         Fixtures.prepareCameraScreen(System.getProperty("from", "en"), System.getProperty("to", "es"))
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        val intent = Intent(app, CameraActivity::class.java)
-
         val image = System.getProperty("image")
-        if (!image.isNullOrEmpty()) {
-            intent.setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(image)))
+        val intent = if (image.isNullOrEmpty()) {
+            Intent(ApplicationProvider.getApplicationContext(), CameraActivity::class.java)
+        } else {
+            Fixtures.share(File(image))
         }
         Robolectric.buildActivity(CameraActivity::class.java, intent).setup().use { controller ->
             val activity = controller.get()
-            val fragment = activity.supportFragmentManager.findFragmentById(R.id.container) as CameraFragment
+            val fragment = activity.cameraFragment
             if (!image.isNullOrEmpty()) {
                 Fixtures.waitUntil { fragment.currentStatus != CameraFragment.STATE_TRANSLATING_GALLERY }
                 val result = fragment.mCompleteResult

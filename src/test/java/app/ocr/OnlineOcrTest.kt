@@ -2,12 +2,10 @@ package app.ocr
 
 import android.app.Application
 import android.content.ContextWrapper
-import android.content.Intent
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Rect
-import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import app.translate.params.TransParams
 import com.cylerex.PhotoTranslateController
@@ -29,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testsupport.Fixtures
+import testsupport.cameraFragment
 import ui.config.ThemeParams
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -45,13 +44,10 @@ class OnlineOcrTest {
 
     /** Shares the picture into CameraActivity with the pair from→to and checks the finished screen. */
     private fun shareInto(picture: Bitmap, from: String, to: String, check: (CameraFragment) -> Unit) {
-        app.getSharedPreferences("prefer_camera", 0).edit()
-            .putString("key_source_lang", from).putString("key_target_lang", to).commit()
-        val intent = Intent(app, CameraActivity::class.java).setAction(Intent.ACTION_SEND)
-            .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(Fixtures.save(picture, ".png")))
+        Fixtures.languagePair(from, to)
+        val intent = Fixtures.share(Fixtures.save(picture, ".png"))
         Robolectric.buildActivity(CameraActivity::class.java, intent).setup().use { controller ->
-            val fragment = controller.get().supportFragmentManager
-                .findFragmentById(R.id.container) as CameraFragment
+            val fragment = controller.get().cameraFragment
             Fixtures.waitUntil { fragment.currentStatus != CameraFragment.STATE_TRANSLATING_GALLERY }
             check(fragment)
         }

@@ -5,7 +5,6 @@ import com.cylerex.translate.activity.CameraActivity
 import com.otaliastudios.cameraview.ShadowCameraView
 import com.otaliastudios.cameraview.controls.Engine
 import com.otaliastudios.cameraview.controls.Flash
-import com.photo.translation.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,8 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import testsupport.Fixtures
+import testsupport.cameraFragment
 
 @RunWith(RobolectricTestRunner::class)
 class CameraCaptureTest {
@@ -24,9 +23,6 @@ class CameraCaptureTest {
     fun setUp() {
         Fixtures.prepareCameraScreen()
     }
-
-    private fun ActivityController<CameraActivity>.fragment() =
-        get().supportFragmentManager.findFragmentById(R.id.container) as CameraFragment
 
     /** The camera's buttons ignore a second press within 500 ms. */
     private fun laterPress(view: View) {
@@ -45,7 +41,7 @@ class CameraCaptureTest {
     @Test
     fun capturedPictureIsTranslatedAndTheControlButtonReturnsToTheCamera() {
         Robolectric.buildActivity(CameraActivity::class.java).setup().use { controller ->
-            val fragment = controller.fragment()
+            val fragment = controller.get().cameraFragment
             val binding = fragment.binding
             assertEquals(Engine.CAMERA2, binding.previewContainer.engine)
             binding.torchSelector.performClick()
@@ -74,7 +70,7 @@ class CameraCaptureTest {
     @Test
     fun backReturnsFromAResultToTheCameraAndFinishClosesTheCamera() {
         Robolectric.buildActivity(CameraActivity::class.java).setup().use { controller ->
-            val fragment = controller.fragment()
+            val fragment = controller.get().cameraFragment
             capture(fragment)
             assertEquals(CameraFragment.STATE_RESULT_FROM_CAMERA_FAIL, fragment.currentStatus)
             controller.get().onBackPressedDispatcher.onBackPressed()
@@ -88,7 +84,7 @@ class CameraCaptureTest {
     @Test
     fun torchSelectorSwitchesTheFlashAndFollowsTheTorchTurnedOffOnPause() {
         Robolectric.buildActivity(CameraActivity::class.java).setup().use { controller ->
-            val binding = controller.fragment().binding
+            val binding = controller.get().cameraFragment.binding
             binding.torchSelector.performClick()
             assertEquals(Flash.TORCH, binding.previewContainer.flash)
             assertTrue(binding.torchSelector.isChecked)

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -31,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import testsupport.Fixtures
+import testsupport.cameraFragment
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,12 +44,7 @@ class LanguagePickerTest {
     }
 
     private fun launch(source: String, target: String, intent: Intent? = null) = Robolectric
-        .buildActivity(CameraActivity::class.java, intent).also {
-            prefs.edit().putString("key_source_lang", source).putString("key_target_lang", target).commit()
-        }.setup()
-
-    private val CameraActivity.fragment
-        get() = supportFragmentManager.findFragmentById(R.id.container) as CameraFragment
+        .buildActivity(CameraActivity::class.java, intent).also { Fixtures.languagePair(source, target) }.setup()
 
     private fun CameraActivity.labels() =
         listOf(findViewById<TextView>(R.id.tv_source_language).text, findViewById<TextView>(R.id.tv_target_language).text)
@@ -87,14 +82,13 @@ class LanguagePickerTest {
         }
     }
 
-    private fun share(vararg lines: String) = Intent(app, CameraActivity::class.java).setAction(Intent.ACTION_SEND)
-        .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(Fixtures.save(Fixtures.textBitmap(*lines), ".png")))
+    private fun share(vararg lines: String) = Fixtures.share(Fixtures.save(Fixtures.textBitmap(*lines), ".png"))
 
     @Test
     fun newPairOnAResultTranslatesTheImageAgain() {
         launch("en", "en", share("Hello world", "Good morning")).use { controller ->
             val activity = controller.get()
-            val fragment = activity.fragment
+            val fragment = activity.cameraFragment
             fun waitForResult(): CompleteResult {
                 Fixtures.waitUntil { fragment.currentStatus != CameraFragment.STATE_TRANSLATING_GALLERY }
                 assertEquals(CameraFragment.STATE_RESULT_FROM_GALLERY_SUCCESS, fragment.currentStatus)
@@ -133,7 +127,7 @@ class LanguagePickerTest {
     @Test
     fun newPairAfterAPassWithNoTextShowsNoContentAtOnce() {
         launch("en", "es", share()).use { controller ->
-            val fragment = controller.get().fragment
+            val fragment = controller.get().cameraFragment
             Fixtures.waitUntil { fragment.currentStatus != CameraFragment.STATE_TRANSLATING_GALLERY }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) // the first notice hides
             controller.get().choose(R.id.tv_source_language, "en", "en")

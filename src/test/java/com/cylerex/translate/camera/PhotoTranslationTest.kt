@@ -28,8 +28,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import testsupport.Fixtures
+import testsupport.cameraFragment
 
 @RunWith(RobolectricTestRunner::class)
 class PhotoTranslationTest {
@@ -46,13 +46,10 @@ class PhotoTranslationTest {
     }
 
     private fun picture(bitmap: Bitmap = Fixtures.textBitmap("Hello world", "Good morning")) =
-        Uri.fromFile(Fixtures.save(bitmap, ".png"))
+        Fixtures.save(bitmap, ".png")
 
     private fun launch(intent: Intent = Intent(app, CameraActivity::class.java)) =
         Robolectric.buildActivity(CameraActivity::class.java, intent).setup()
-
-    private fun ActivityController<CameraActivity>.fragment() =
-        get().supportFragmentManager.findFragmentById(R.id.container) as CameraFragment
 
     /** Waits for the translation that the fragment runs, then returns its status. */
     private fun CameraFragment.awaitResult(): Int {
@@ -75,11 +72,11 @@ class PhotoTranslationTest {
     @Test
     fun galleryImageIsTranslatedAndControlButtonReturnsToCamera() {
         launch().use { controller ->
-            val fragment = controller.fragment()
+            val fragment = controller.get().cameraFragment
             fragment.binding.ivSelectImage.performClick()
             val pick = shadowOf(controller.get()).nextStartedActivityForResult
             assertEquals(Intent.ACTION_PICK, pick.intent.action)
-            shadowOf(controller.get()).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picture()))
+            shadowOf(controller.get()).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture())))
             fragment.assertTranslated()
 
             fragment.binding.btnControl.performClick()
@@ -90,10 +87,9 @@ class PhotoTranslationTest {
 
     @Test
     fun sharedImageIsTranslated() {
-        val intent = Intent(app, CameraActivity::class.java)
-            .setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, picture())
+        val intent = Fixtures.share(picture())
         launch(intent).use { controller ->
-            val fragment = controller.fragment()
+            val fragment = controller.get().cameraFragment
             fragment.assertTranslated()
             // After a success the torch selector is the contrast button.
             fragment.binding.torchSelector.performClick()
@@ -111,8 +107,8 @@ class PhotoTranslationTest {
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
         PhotoTranslateController.startTranslateFromUri(app, file.path, 7)
         launch(shadowOf(app).nextStartedActivity).use { controller ->
-            controller.fragment().assertTranslated()
-            controller.fragment().binding.ivFinish.performClick()
+            controller.get().cameraFragment.assertTranslated()
+            controller.get().cameraFragment.binding.ivFinish.performClick()
             assertTrue(controller.get().isFinishing)
         }
     }
@@ -120,20 +116,18 @@ class PhotoTranslationTest {
     @Test
     fun failuresShowTheirMessage() {
         val blank = Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(-1) }
-        val noText = Intent(app, CameraActivity::class.java)
-            .setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, picture(blank))
+        val noText = Fixtures.share(picture(blank))
         launch(noText).use { controller ->
-            val fragment = controller.fragment()
+            val fragment = controller.get().cameraFragment
             assertEquals(CameraFragment.STATE_RESULT_FROM_GALLERY_FAIL, fragment.awaitResult())
             assertEquals(app.getString(R.string.no_content_identified), fragment.binding.failToastText.text)
             assertNull(fragment.mCompleteResult)
         }
 
         PhotoTranslateController.serverAppKey = "unknown-key"
-        val refused = Intent(app, CameraActivity::class.java)
-            .setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, picture())
+        val refused = Fixtures.share(picture())
         launch(refused).use { controller ->
-            val fragment = controller.fragment()
+            val fragment = controller.get().cameraFragment
             assertEquals(CameraFragment.STATE_RESULT_FROM_GALLERY_FAIL, fragment.awaitResult())
             assertEquals(app.getString(R.string.translate_fail), fragment.binding.failToastText.text)
         }
@@ -144,7 +138,7 @@ class PhotoTranslationTest {
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)
         launch().use { controller ->
-            controller.fragment().binding.ivSelectImage.performClick()
+            controller.get().cameraFragment.binding.ivSelectImage.performClick()
             shadowOf(android.os.Looper.getMainLooper()).idle()
             assertNull(shadowOf(controller.get()).nextStartedActivityForResult)
 

@@ -76,8 +76,7 @@ class ContrastTest {
 
     /** Opens the editor on two blocks with the languages en to [target]. */
     private fun editor(target: String = "es", test: (Activity) -> Unit) {
-        app.getSharedPreferences("prefer_camera", 0).edit()
-            .putString("key_source_lang", "en").putString("key_target_lang", target).commit()
+        Fixtures.languagePair("en", target)
         val intent = intent(ContrastEditActivity::class.java, result("The red house", "Good morning"))
         Robolectric.buildActivity(ContrastEditActivity::class.java, intent).setup().use { test(it.get()) }
     }
