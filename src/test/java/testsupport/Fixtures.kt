@@ -67,9 +67,9 @@ object Fixtures {
         PhotoTranslateController.serverAppSecret = APP_SECRET
     }
 
-    /** Black lines of text on white, one line per entry, as a bitmap. */
-    fun textBitmap(vararg lines: String, width: Int = 900, textColor: Int = Color.BLACK): Bitmap {
-        val bitmap = Bitmap.createBitmap(width, 120 + lines.size * 110, Bitmap.Config.ARGB_8888)
+    /** Black lines of text on white, one line per entry, lineHeight apart, as a bitmap. */
+    fun textBitmap(vararg lines: String, width: Int = 900, textColor: Int = Color.BLACK, lineHeight: Int = 110): Bitmap {
+        val bitmap = Bitmap.createBitmap(width, 120 + lines.size * lineHeight, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         canvas.drawColor(Color.WHITE)
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -77,7 +77,7 @@ object Fixtures {
             textSize = 56f
             typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD)
         }
-        lines.forEachIndexed { i, line -> canvas.drawText(line, 40f, 120f + i * 110, paint) }
+        lines.forEachIndexed { i, line -> canvas.drawText(line, 40f, 120f + i * lineHeight, paint) }
         return bitmap
     }
 

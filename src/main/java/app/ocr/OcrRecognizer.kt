@@ -65,6 +65,7 @@ class OcrRecognizer : Translator {
                     Log.d(TAG, "detect vision image fail", e)
                     continuation.resumeWithException(e)
                 }
+                .addOnCompleteListener { recognizer.close() }
         }
     }
 
@@ -107,9 +108,8 @@ class OcrRecognizer : Translator {
             if (blockBound.width() <= 0 || blockBound.height() <= 0) {
                 continue
             }
-            visionBlock.text.replace(Regex("\\n"), " ")
             val blockWrap = Block(
-                    visionBlock.text,
+                    visionBlock.text.replace(Regex("\\n"), " "),
                     Rect(blockBound)
             )
             imageBuffer.add(blockWrap)

@@ -20,12 +20,12 @@ class BitmapRenderer(val context: Context, private val photoAnalyzer: ImageBuffe
         val analyzerState = translator.getAnalyzerState()!!
         val gravity = analyzerState.gravity
         // Blocks the calling thread until Glide finishes, so this must not run on the main thread.
-        val resizedBitmap = Glide.with(context)
+        val target = Glide.with(context)
             .asBitmap()
             .load(bitmap)
             .transform(RotateTransformation(gravity.toFloat()))
             .submit()
-            .get()
+        val resizedBitmap = target.get()
         photoAnalyzer.setBitmap(resizedBitmap)
         // Throws if OCR has not produced a result before rendering starts.
         val ocrResult = checkNotNull(translator.getOcrResult())
@@ -35,7 +35,7 @@ class BitmapRenderer(val context: Context, private val photoAnalyzer: ImageBuffe
         // The buffer and the rotated bitmap are released only after both pixels and crop have been
         // taken from them.
         photoAnalyzer.clear()
-        resizedBitmap.recycle()
+        Glide.with(context).clear(target)
         return RenderSource(cropBitmap, pixels)
     }
 

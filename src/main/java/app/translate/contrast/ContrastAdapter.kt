@@ -29,12 +29,9 @@ class ContrastAdapter(completeResult: CompleteResult) :
     override fun onBindViewHolder(holder: ContrastViewHolder, position: Int) {
         val sourceText = blocks?.get(position)?.text
         val targetText = texts?.get(position)
-        // When either side is empty the views are left untouched, so a recycled holder keeps its
-        // earlier row's text.
-        if (!sourceText.isNullOrEmpty() && !targetText.isNullOrEmpty()) {
-            holder.sourceText.text = sourceText
-            holder.targetText.text = targetText
-        }
+        // Set on every bind, even when empty, so a recycled holder keeps none of its earlier row's text.
+        holder.sourceText.text = sourceText
+        holder.targetText.text = targetText
         // A new listener is set on each bind, replacing the one from the holder's earlier
         // position.
         holder.copyIcon.setOnClickListener(CopyClickListener(holder))

@@ -29,8 +29,9 @@ class ScreenRecorder(
     private var virtualDisplay: VirtualDisplay? = null
 
     override fun release() {
-        // Only the handler thread is stopped here; a display or projection from a capture that
-        // never finished is left open.
+        // A display or projection from a capture that never finished is released here too.
+        virtualDisplay?.release()
+        mediaProjection?.stop()
         handlerThread.quitSafely()
     }
 
@@ -45,7 +46,7 @@ class ScreenRecorder(
         )
         imageReader.setOnImageAvailableListener(object : ImageReader.OnImageAvailableListener{
             override fun onImageAvailable(reader: ImageReader) {
-                val capturedBitmap = reader.use {
+                val capturedBitmap = run {
                     val image = try {
                         // Acquiring can throw once the reader is closed or in the wrong state;
                         // that frame is skipped and the coroutine keeps waiting.
@@ -78,9 +79,10 @@ class ScreenRecorder(
 
                         // Copy the pixel data to the bitmap
                         bitmap.copyPixelsFromBuffer(buffer)
-                        bitmap
+                        Bitmap.createBitmap(bitmap, 0, 0, imageWidth, imageHeight)
                     }
                 } ?: return
+                reader.close()
                 continuation.resume(capturedBitmap)
                 try {
                     // After the first frame the display and projection are released, so each call

@@ -41,8 +41,8 @@ class CameraActivity : AppCompatActivity(),DiskAlertDialog.DiskAlertListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Without the permissions the layout is not inflated; onRequestPermissionsResult inflates
-        // it later or finishes the activity.
+        // Without the permissions the layout is not inflated; onRequestPermissionsResult recreates
+        // the activity, which then passes here, or finishes it.
         if (!checkPermissions(this)) {
             ActivityCompat.requestPermissions(this, Permissions.permissions, REQUEST_CODE)
             return
@@ -81,8 +81,7 @@ class CameraActivity : AppCompatActivity(),DiskAlertDialog.DiskAlertListener {
             // Any missing permission closes the activity, not just the ones denied in this
             // request.
             if (checkPermissions(this.applicationContext)) {
-                setContentView(R.layout.activity_camerax)
-                showScreenshotIfAny()
+                recreate()
             } else {
                 finish()
             }

@@ -591,11 +591,13 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                         val source = translateViewModel.getSourceTextLive(mState).value ?: return@setOnClickListener
                         val target = translateViewModel.getTargetTextLive(mState).value ?: return@setOnClickListener
                         val event = "PT_lan_click_success" to "$source&$target"
+                        trackEvent(event.first, event.second)
                     }
                     1 -> {
                         val source = translateViewModel.getSourceTextLive(mState).value ?: return@setOnClickListener
                         val target = translateViewModel.getTargetTextLive(mState).value ?: return@setOnClickListener
                         val event = "LO_lan_click_success" to "$source&$target"
+                        trackEvent(event.first, event.second)
                     }
                 }
             } else {

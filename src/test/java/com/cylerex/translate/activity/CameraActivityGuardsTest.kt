@@ -36,7 +36,8 @@ class CameraActivityGuardsTest {
             IntArray(Permissions.permissions.size) { result })
 
     @Test
-    fun startCameraCollectionAsksForThePermissionsAndAGrantShowsTheCamera() {
+    fun startCameraCollectionAsksForThePermissionsAndAGrantShowsTheCameraAfterTheStorageCheck() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED)
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         PhotoTranslateController.startCameraCollection(host, 7)
         val started = shadowOf(host).nextStartedActivityForResult
@@ -52,8 +53,11 @@ class CameraActivityGuardsTest {
 
             shadowOf(app).grantPermissions(*Permissions.permissions)
             answerPermissions(activity, PackageManager.PERMISSION_GRANTED)
-            assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is CameraFragment)
-            assertFalse(activity.isFinishing)
+            shadowOf(Looper.getMainLooper()).idle()
+            val granted = controller.get()
+            assertTrue(granted.supportFragmentManager.findFragmentById(R.id.container) is CameraFragment)
+            assertTrue(granted.supportFragmentManager.findFragmentByTag("DiskAlertDialog") is DialogFragment)
+            assertFalse(granted.isFinishing)
         }
     }
 

@@ -15,7 +15,13 @@ import com.cylerex.PhotoTranslateController
 import com.cylerex.translate.activity.CameraActivity
 import com.photo.translation.R
 import org.junit.After
+import android.graphics.BitmapFactory
+import com.cylerex.translate.ocr.datasource.CompleteResult
+import com.otaliastudios.cameraview.controls.Facing
+import com.otaliastudios.cameraview.controls.PictureFormat
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import ui.config.ThemeParams
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import com.cylerex.translate.ocr.result.CompleteTransfer
@@ -98,6 +104,21 @@ class PhotoTranslationTest {
             assertSame(fragment.mCompleteResult, (contrast.extras!!.getBinder("complete_result") as CompleteTransfer).completeResult)
         }
 
+    }
+
+    @Test
+    fun aBlockOfTwoLinesIsReadAsOneLineAndTheCallersBitmapIsKept() {
+        // Decoded from a file the bitmap is immutable, so the upright rotation hands back this one.
+        val picture = BitmapFactory.decodeFile(picture(Fixtures.textBitmap("Good morning", "my friend", lineHeight = 70)).path)
+        launch().use { controller ->
+            val fragment = controller.get().cameraFragment
+            fragment.mMetadata = ThemeParams(picture.width, picture.height, 0, Facing.BACK, PictureFormat.JPEG)
+            var result: Result<CompleteResult>? = null
+            fragment.translateImage(picture, "en", "es")!!.observeForever { result = it }
+            Fixtures.waitUntil { result != null }
+            assertEquals(listOf("Good morning my friend"), result!!.getOrThrow().ocrResult!!.blocks.map { it.text })
+            assertFalse(picture.isRecycled)
+        }
     }
 
     @Test

@@ -38,6 +38,10 @@ public class TextRecognizer {
     TextRecognizer() {
     }
 
+    /** Each call runs its own tesseract process, so a client holds nothing to free. */
+    public void close() {
+    }
+
     public Task<Text> process(InputImage image) {
         TaskCompletionSource<Text> source = new TaskCompletionSource<>();
         File png;

@@ -29,9 +29,10 @@ class MaxHeightScrollView: ScrollView {
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        // The parent's height spec is ignored and replaced with AT_MOST maxHeight, so the parent's
-        // limit is not applied.
-        val heightSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST)
+        // AT_MOST maxHeight, or the parent's height when the parent sets a smaller limit.
+        val parentLimit = if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) maxHeight
+            else MeasureSpec.getSize(heightMeasureSpec)
+        val heightSpec = MeasureSpec.makeMeasureSpec(minOf(maxHeight, parentLimit), MeasureSpec.AT_MOST)
         super.onMeasure(widthMeasureSpec, heightSpec)
     }
 
