@@ -2,9 +2,9 @@ package app.camera
 
 import com.otaliastudios.cameraview.CameraView
 import com.cylerex.translate.ocr.exception.NoContentException
-import com.otaliastudios.cameraview.CameraListener as CaptureCallback
-import com.otaliastudios.cameraview.PictureResult as CaptureResult
-import com.otaliastudios.cameraview.controls.Flash as FlashMode
+import com.otaliastudios.cameraview.CameraListener
+import com.otaliastudios.cameraview.PictureResult
+import com.otaliastudios.cameraview.controls.Flash
 import ui.config.ThemeParams
 
 class PhotoCapture {
@@ -16,30 +16,30 @@ class PhotoCapture {
      * Reports 0 to the listener when the torch turns on and 1 when it turns off.
      */
     fun setTorch(on: Boolean) {
-        camera.set(if (on) FlashMode.TORCH else FlashMode.OFF)
+        camera.set(if (on) Flash.TORCH else Flash.OFF)
         if (listener != null) {
             listener!!.onStatusChange(if (on) 0 else 1)
         }
     }
 
-    inner class PictureCallback : CaptureCallback() {
-        override fun onPictureTaken(frame: CaptureResult) {
+    inner class PictureCallback : CameraListener() {
+        override fun onPictureTaken(frame: PictureResult) {
             val data = frame.data
             if (data == null) {
                 listener?.onPicturetakeFail(NoContentException())
             } else {
                 // At 0 or 180 degrees the first ThemeParams argument is the camera width. At 90 or
                 // 270 it becomes the camera height.
-                var width = camera.height
-                var heigth = camera!!.width
+                var height = camera.height
+                var width = camera.width
                 // Folds full turns away, so 450 is treated as 90.
-                val cur_inRotaion = rotation % 360
-                if (cur_inRotaion == 90 || cur_inRotaion == 270) {
-                    width = camera!!.width
-                    heigth = camera!!.height
+                val currentRotation = rotation % 360
+                if (currentRotation == 90 || currentRotation == 270) {
+                    height = camera.width
+                    width = camera.height
                 }
                 val param = ThemeParams(
-                    heigth, width, rotation, camera.facing,
+                    width, height, rotation, camera.facing,
                     frame.format
 
                 )

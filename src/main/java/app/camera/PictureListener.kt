@@ -3,10 +3,10 @@ package app.camera
 import ui.config.ThemeParams
 
 interface PictureListener {
-    fun onPicturetaked(photo: ByteArray, metaData: ThemeParams)
-    fun onPicturetakeFail(ex: Exception)
+    fun onPicturetaked(data: ByteArray, metadata: ThemeParams)
+    fun onPicturetakeFail(exception: Exception)
     /**
-     * flash is 0 when the torch is on and 1 when it is off.
+     * state is 0 when the torch is on and 1 when it is off.
      */
-    fun onStatusChange(flash: Int)
+    fun onStatusChange(state: Int)
 }

@@ -78,8 +78,8 @@ class GoogleOcrRecognizer(val context: Context) : Translator {
         builder.setRootUrl(context.getString(R.string.vision_root_url))
 
         val vision = builder.build()
-        val bImageRequest = BatchAnnotateImagesRequest()
-        bImageRequest.setRequests(arrayListOf(AnnotateImageRequest().apply {
+        val batchRequest = BatchAnnotateImagesRequest()
+        batchRequest.setRequests(arrayListOf(AnnotateImageRequest().apply {
             this.setImage(Image().apply {
                 this.setContent(PhotoAnalyzer.getBase64Native(bitmap))
             })
@@ -89,7 +89,7 @@ class GoogleOcrRecognizer(val context: Context) : Translator {
             this.setFeatures(arrayListOf(feature))
         }))
 
-        val annotate = vision.images().annotate(bImageRequest)
+        val annotate = vision.images().annotate(batchRequest)
         // The request body is sent without gzip compression.
         annotate.setDisableGZipContent(true)
         // Any network or I/O failure becomes a NoContentException with the network-unavailable
@@ -114,26 +114,26 @@ class GoogleOcrRecognizer(val context: Context) : Translator {
                     val annotation = res.fullTextAnnotation.text
                     annotation?.let {
                         val page = res.fullTextAnnotation.pages[0]
-                        val enLines = page.blocks
-                        for (eb in enLines) {
+                        val pageBlocks = page.blocks
+                        for (pageBlock in pageBlocks) {
                             val correctRect = Rect()
                             // Vertices 0 and 2 are opposite corners of the block box. A missing
                             // vertex gives 0, which the clamping and the size check below turn
                             // into a dropped block. For example, a missing vertex 2 gives right 0
                             // and left at least 1, so the width is negative.
                             correctRect.set(
-                                eb.boundingBox?.vertices?.get(0)?.x ?: 0,
-                                eb.boundingBox?.vertices?.get(0)?.y ?: 0,
-                                eb.boundingBox?.vertices?.get(2)?.x ?: 0,
-                                eb.boundingBox?.vertices?.get(2)?.y ?: 0
+                                pageBlock.boundingBox?.vertices?.get(0)?.x ?: 0,
+                                pageBlock.boundingBox?.vertices?.get(0)?.y ?: 0,
+                                pageBlock.boundingBox?.vertices?.get(2)?.x ?: 0,
+                                pageBlock.boundingBox?.vertices?.get(2)?.y ?: 0
                             )
                             // Keep the box inside the image bounds
-                            if (correctRect.right >= mTransParams.metaData.enterRes)
-                                // enterRes bounds the right edge and exitRes the bottom edge, both
-                                // kept one pixel inside.
-                                correctRect.right = mTransParams.metaData.enterRes - 1
-                            if (correctRect.bottom >= mTransParams.metaData.exitRes)
-                                correctRect.bottom = mTransParams.metaData.exitRes - 1
+                            if (correctRect.right >= mTransParams.metaData.width)
+                                // The width bounds the right edge and the height the bottom
+                                // edge, both kept one pixel inside.
+                                correctRect.right = mTransParams.metaData.width - 1
+                            if (correctRect.bottom >= mTransParams.metaData.height)
+                                correctRect.bottom = mTransParams.metaData.height - 1
                             // Left and top are raised to at least 1, not 0.
                             if (correctRect.left <= 0) {
                                 correctRect.left = 1
@@ -141,7 +141,7 @@ class GoogleOcrRecognizer(val context: Context) : Translator {
                             if (correctRect.top <= 0) {
                                 correctRect.top = 1
                             }
-                            val paragraphs = eb.paragraphs
+                            val paragraphs = pageBlock.paragraphs
                             // Blocks with no area or no paragraphs are skipped without consuming
                             // any of the annotation text. The index then stays aligned only while
                             // skipped blocks are the ones whose symbols do not appear in the text.
@@ -149,38 +149,35 @@ class GoogleOcrRecognizer(val context: Context) : Translator {
                                 paragraphs != null && paragraphs.isNotEmpty()
                             ) {
                                 val localText = StringBuilder()
-                                val paes = eb.paragraphs
-                                if (paes != null) {
-                                    for (pi: Paragraph in paes) {
-                                        val words = pi.words
-                                        if (words != null) {
-                                            for (word: Word in words) {
-                                                val symbols = word.symbols
-                                                if (symbols != null) {
-                                                    for (sym in symbols) {
-                                                        localText.append(sym.text)
-                                                        // Every symbol advances the index by one character,
-                                                        // assuming each symbol's text matches one character
-                                                        // of the full annotation.
-                                                        index++
-                                                    }
+                                for (paragraph: Paragraph in paragraphs) {
+                                    val words = paragraph.words
+                                    if (words != null) {
+                                        for (word: Word in words) {
+                                            val symbols = word.symbols
+                                            if (symbols != null) {
+                                                for (symbol in symbols) {
+                                                    localText.append(symbol.text)
+                                                    // Every symbol advances the index by one character,
+                                                    // assuming each symbol's text matches one character
+                                                    // of the full annotation.
+                                                    index++
                                                 }
-                                                // Keep the space that follows this word in the full text
-                                                if (index < (annotation.length - 1)) {
-                                                    // At most one whitespace character is consumed per
-                                                    // word, and any kind of whitespace, newlines
-                                                    // included, becomes a single space.
-                                                    if (annotation[index + 1].isWhitespace()) {
-                                                        localText.append(" ")
-                                                        index++
-                                                    }
+                                            }
+                                            // Keep the space that follows this word in the full text
+                                            if (index < (annotation.length - 1)) {
+                                                // At most one whitespace character is consumed per
+                                                // word, and any kind of whitespace, newlines
+                                                // included, becomes a single space.
+                                                if (annotation[index + 1].isWhitespace()) {
+                                                    localText.append(" ")
+                                                    index++
                                                 }
                                             }
                                         }
                                     }
                                 }
-                                val bi = Block(localText.toString(), correctRect)
-                                blocks.add(bi)
+                                val block = Block(localText.toString(), correctRect)
+                                blocks.add(block)
                             }
                         }
                     }

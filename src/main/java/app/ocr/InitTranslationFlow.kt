@@ -5,15 +5,15 @@ import ui.config.ThemeParams
 
 // 初始化
 class InitTranslationFlow(
-    private val controller: TranslateViewModel,
-    private val text: String,
-    private val client: ThemeParams,
+    private val viewModel: TranslateViewModel,
+    private val sourceLanguage: String,
+    private val metadata: ThemeParams,
 ) {
     suspend operator fun invoke() {
         // The translator is replaced before analyzerState is set, so the state lands on the new
         // translator.
-        controller.translator = TranslatorFactory.createTranslator(controller.context, text)
-        controller.translator.setAnalyzerState(TransParams(client, text))
+        viewModel.translator = TranslatorFactory.createTranslator(viewModel.context, sourceLanguage)
+        viewModel.translator.setAnalyzerState(TransParams(metadata, sourceLanguage))
 
     }
 }

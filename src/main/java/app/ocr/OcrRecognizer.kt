@@ -69,7 +69,7 @@ class OcrRecognizer : Translator {
         }
     }
 
-    override suspend fun recognize(bmp: Bitmap): OcrResult {
+    override suspend fun recognize(bitmap: Bitmap): OcrResult {
         // Logs in recognize use this local tag, while recognizeText uses the companion tag.
         val TAG = "Recognizer"
         Log.d(TAG, "start firebase ocr")
@@ -78,7 +78,7 @@ class OcrRecognizer : Translator {
         if (metaData == null) {
             return OcrResult(emptyList())
         }
-        val image = InputImage.fromBitmap(bmp, metaData.gravity)
+        val image = InputImage.fromBitmap(bitmap, metaData.rotation)
         val visionText = recognizeText(image)
         val imageBuffer = ArrayList<Block>()
         for (visionBlock in visionText.textBlocks) {
@@ -91,11 +91,11 @@ class OcrRecognizer : Translator {
             val right = blockBound.right
             val bottom = blockBound.bottom
             // keep the box inside the image
-            if (right >= metaData.enterRes) {
-                blockBound.right = metaData.enterRes - 1
+            if (right >= metaData.width) {
+                blockBound.right = metaData.width - 1
             }
-            if (bottom >= metaData.exitRes) {
-                blockBound.bottom = metaData.exitRes - 1
+            if (bottom >= metaData.height) {
+                blockBound.bottom = metaData.height - 1
             }
             // A left or top edge at or below zero is moved to 1.
             if (left <= 0) {

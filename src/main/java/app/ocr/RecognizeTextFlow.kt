@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * 识别文本，生成 completeResult.ocrResult
  */
 class RecognizeTextFlow(
-    private val controller: TranslateViewModel,
+    private val viewModel: TranslateViewModel,
     private val bitmap: Bitmap,
     private val completeResult: CompleteResult
 ) {
@@ -17,7 +17,7 @@ class RecognizeTextFlow(
      * object.
      */
     suspend operator fun invoke(flowCollector: FlowCollector<CompleteResult>) {
-        val result = controller.translator.recognize(bitmap)
+        val result = viewModel.translator.recognize(bitmap)
         completeResult.ocrResult = result
         flowCollector.emit(completeResult)
     }

@@ -13,8 +13,8 @@ interface Renderer {
      */
     fun render(
         renderSource: RenderSource,
-        themeParams: ThemeParams,
+        frameMetadata: ThemeParams,
         ocrResult: OcrResult,
-        translatedTexts: List<String>
+        transResult: List<String>
     ): Bitmap?
 }

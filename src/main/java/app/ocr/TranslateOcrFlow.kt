@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.zip
  * both must succeed for a success result.
  */
 class TranslateOcrFlow(
-    private val controller: TranslateViewModel,
+    private val viewModel: TranslateViewModel,
     private val sourceLang: String,
     private val targetLang: String,
     private val bitmap: Bitmap
@@ -28,16 +28,16 @@ class TranslateOcrFlow(
             completeResult.ocrResult?.blocks?.forEach {
                 sourceTexts.add(it.text)
             }
-            val response = TranslateClient.getInstance(controller.context)
+            val response = TranslateClient.getInstance(viewModel.context)
                 .translate(sourceLang, targetLang, sourceTexts)
             val textPack = response?.result?.texts
             // A null text list means the request failed, while an empty list means nothing was
             // translated; each raises its own message.
             if (textPack == null) {
-                throw NoContentException(controller.context.getString(R.string.translate_fail))
+                throw NoContentException(viewModel.context.getString(R.string.translate_fail))
             }
             if (textPack.isEmpty()) {
-                throw NoContentException(controller.context.getString(R.string.no_trans_for_ocr))
+                throw NoContentException(viewModel.context.getString(R.string.no_trans_for_ocr))
             }
             // Stored on the shared CompleteResult so the zip step can read the texts back from it.
             completeResult.transResponse = response
@@ -46,7 +46,7 @@ class TranslateOcrFlow(
         // Render preparation runs as a separate flow and is paired with the translation by zip,
         // which emits only when both have emitted once.
         val drawFlow = flow {
-            val renderSource = controller.photoController.toRenderSource(bitmap, controller.translator)
+            val renderSource = viewModel.photoController.toRenderSource(bitmap, viewModel.translator)
             emit(renderSource)
         }
         // 开始绘制
@@ -54,12 +54,12 @@ class TranslateOcrFlow(
             val textPack = result.transResponse?.result?.texts
             // Rechecked because zip reads transResponse back from the result object.
             if (textPack == null) {
-                throw NoContentException(controller.context.getString(R.string.translate_fail))
+                throw NoContentException(viewModel.context.getString(R.string.translate_fail))
             }
-            val tempBitmap = controller.photoController.renderToBitmap(
+            val tempBitmap = viewModel.photoController.renderToBitmap(
                 renderSource = renderSource,
                 transResult = textPack,
-                translator = controller.translator
+                translator = viewModel.translator
             )
 
             // A null bitmap is turned into an exception rather than a success.
@@ -67,7 +67,7 @@ class TranslateOcrFlow(
                 result.renderResult = tempBitmap
                 Result.success(result)
             } else {
-                throw NoContentException(controller.context.getString(R.string.generate_bitmap_fail))
+                throw NoContentException(viewModel.context.getString(R.string.generate_bitmap_fail))
             }
         }
     }

@@ -12,7 +12,7 @@ interface Translator {
      * Returns null when recognition yields nothing; callers treat that as no content.
      */
     suspend fun recognize(bitmap: Bitmap): OcrResult?
-    fun setAnalyzerState(state: TransParams)
+    fun setAnalyzerState(transParams: TransParams)
     fun getAnalyzerState(): ThemeParams?
     fun getOcrResult(): OcrResult?
 

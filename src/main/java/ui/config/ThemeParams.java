@@ -4,22 +4,22 @@ import com.otaliastudios.cameraview.controls.Facing;
 import com.otaliastudios.cameraview.controls.PictureFormat;
 
 /**
- * Holds the enter and exit animation resources and the gravity.
+ * Holds a picture's width, height and rotation in degrees.
  */
 public class ThemeParams {
 
-  public final int enterRes;
-  public final int exitRes;
-  public final int gravity;
+  public final int width;
+  public final int height;
+  public final int rotation;
 
   /**
-   * The animation config and style arguments are ignored.
+   * The facing and format arguments are ignored.
    */
-  public ThemeParams(int enterRes, int exitRes,
-      int gravity, Facing animationConfig, PictureFormat animationStyle) {
+  public ThemeParams(int width, int height,
+      int rotation, Facing facing, PictureFormat format) {
 
-    this.enterRes = enterRes;
-    this.exitRes = exitRes;
-    this.gravity = gravity;
+    this.width = width;
+    this.height = height;
+    this.rotation = rotation;
   }
 }

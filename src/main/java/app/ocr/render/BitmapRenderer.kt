@@ -16,17 +16,17 @@ class BitmapRenderer(val context: Context, private val photoAnalyzer: ImageBuffe
         bitmap: Bitmap,
         translator: Translator
     ): RenderSource {
-        // Throws if the translator has no analyzer state yet; the rotation needs its gravity.
+        // Throws if the translator has no analyzer state yet; the rotation needs its metadata.
         val analyzerState = translator.getAnalyzerState()!!
-        val gravity = analyzerState.gravity
+        val rotation = analyzerState.rotation
         // Blocks the calling thread until Glide finishes, so this must not run on the main thread.
         val target = Glide.with(context)
             .asBitmap()
             .load(bitmap)
-            .transform(RotateTransformation(gravity.toFloat()))
+            .transform(RotateTransformation(rotation.toFloat()))
             .submit()
-        val resizedBitmap = target.get()
-        photoAnalyzer.setBitmap(resizedBitmap)
+        val rotatedBitmap = target.get()
+        photoAnalyzer.setBitmap(rotatedBitmap)
         // Throws if OCR has not produced a result before rendering starts.
         val ocrResult = checkNotNull(translator.getOcrResult())
         val rects: List<Rect> = ocrResult.blocks.map { it.rect }
@@ -46,20 +46,20 @@ class BitmapRenderer(val context: Context, private val photoAnalyzer: ImageBuffe
     ): Bitmap? {
         val renderer = photoAnalyzer.getSession()
         // Returns null rather than throwing when state or OCR result is missing.
-        val themeParams = translator.getAnalyzerState() ?: return null
+        val frameMetadata = translator.getAnalyzerState() ?: return null
         val ocrResult = translator.getOcrResult() ?: return null
         val bitmap = renderer.render(
-            renderSource, themeParams, ocrResult, transResult
+            renderSource, frameMetadata, ocrResult, transResult
         )
         val analyzerState = translator.getAnalyzerState() ?: return null
 
-        // Rotates by the negated gravity, undoing the rotation applied in toRenderSource.
-        val gravity = -analyzerState.gravity
-        val multiTransformation = RotateTransformation(gravity.toFloat())
+        // Rotates by the negated rotation, undoing the rotation applied in toRenderSource.
+        val rotation = -analyzerState.rotation
+        val rotateTransformation = RotateTransformation(rotation.toFloat())
         val builder = Glide.with(context).asBitmap()
         if (bitmap != null) {
             val rotatedBitmap = builder.load(bitmap)
-                .transform(multiTransformation).submit().get()
+                .transform(rotateTransformation).submit().get()
             // The unrotated render is recycled once the rotated copy exists, so callers only ever
             // get the rotated bitmap.
             bitmap.recycle()
