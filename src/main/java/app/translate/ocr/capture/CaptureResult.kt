@@ -57,8 +57,8 @@ class CaptureResult : Parcelable {
             // The flag lets the reader tell null from an empty list before it reads a count.
             dest.writeInt(1)
             dest.writeInt(blockRects.size)
-            for (i in blockRects) {
-                i.writeToParcel(dest, flags)
+            for (rect in blockRects) {
+                rect.writeToParcel(dest, flags)
             }
         } else {
             dest.writeInt(0)

@@ -11,20 +11,20 @@ import com.cylerex.translate.ocr.result.OcrResult
  */
 interface PhotoTranslator {
     fun setTextRecognizeListener(listener: PhotoTranslateController.TextRecognizeListener)
-    fun setRotation(rotation: Int)
+    fun setState(state: Int)
     /**
      * Takes the result of the screen-capture permission request.
      */
     fun handleActivityResult(context: Context, resultCode: Int, data: Intent)
-    fun dispatchTouch(ev: MotionEvent)
+    fun dispatchTouch(e: MotionEvent)
     fun captureScreen(context: Context): CaptureResult
     /**
      * Returns null when no text result is produced for the capture.
      */
     suspend fun recognizeText(
-        rotation: Int,
-        capturedResult: CaptureResult,
-        sourceLang: String
+        areaIndex: Int,
+        captureResult: CaptureResult,
+        language: String
     ): OcrResult?
     fun release()
 }

@@ -7,6 +7,6 @@ import android.media.projection.MediaProjection
  * Captures one screen frame from an active media projection; null when no frame could be obtained.
  */
 interface ScreenCapturer {
-    suspend fun captureScreen(mp: MediaProjection):Bitmap?
+    suspend fun captureScreen(mediaProjection: MediaProjection):Bitmap?
     fun release()
 }

@@ -64,9 +64,9 @@ class ScreenOcrController(context: Context) : ServiceConnection, PhotoTranslator
     }
 
     @RestrictTo(RestrictTo.Scope.LIBRARY)
-    override fun setRotation(rotation: Int) {
-        // The rotation is written into the same state field that the touch handling uses.
-        this.state = rotation
+    override fun setState(state: Int) {
+        // Sets the same state field that the touch handling uses.
+        this.state = state
     }
 
     override fun captureScreen(context: Context): CaptureResult {
@@ -172,8 +172,8 @@ class ScreenOcrController(context: Context) : ServiceConnection, PhotoTranslator
             e.printStackTrace()
         }
         recordService = s
-        // Once the service is connected, state 3 lets the move handler start a capture job.
-        state = 3
+        // Once the service is connected, STATE_SELECTING lets the move handler start a capture job.
+        state = STATE_SELECTING
     }
 
 
@@ -193,7 +193,7 @@ class ScreenOcrController(context: Context) : ServiceConnection, PhotoTranslator
                 if (recordService != null) {
                     recognizeJob?.cancel()
                     captureJob?.cancel()
-                    state = 3
+                    state = STATE_SELECTING
                 }
             }
 
@@ -209,9 +209,9 @@ class ScreenOcrController(context: Context) : ServiceConnection, PhotoTranslator
                             state = 1
                         }
                     }
-                    // On leaving state 3, state is set to 4 at once, so further moves cannot
+                    // On leaving STATE_SELECTING, state is set to 4 at once, so further moves cannot
                     // launch a second capture while this one runs.
-                    3 -> {
+                    STATE_SELECTING -> {
                         val dx = e.rawX - downX
                         val dy = e.rawY - downY
                         if (sqrt(dx * dx + dy * dy) > 15) {
@@ -267,7 +267,7 @@ class ScreenOcrController(context: Context) : ServiceConnection, PhotoTranslator
                             }
                         }
                     }
-                    8, 9, 10 -> {
+                    STATE_TRANSLATING, STATE_RECOGNIZED, STATE_DONE -> {
                         val touchResult = selection
                         if (touchResult != null) {
                             velocityTracker!!.computeCurrentVelocity(300)
@@ -353,10 +353,10 @@ class ScreenOcrController(context: Context) : ServiceConnection, PhotoTranslator
             MotionEvent.ACTION_UP -> {
                 if (recordService != null) {
                     when (state) {
-                        4 -> state = 11
-                        8, 7 -> state = 11
-                        10 -> {
-                            state = 3
+                        4 -> state = STATE_RECOGNIZING_CANCEL
+                        STATE_TRANSLATING, STATE_RECOGNIZING -> state = STATE_RECOGNIZING_CANCEL
+                        STATE_DONE -> {
+                            state = STATE_SELECTING
                             selection = null
                         }
                     }
@@ -454,7 +454,7 @@ class ScreenOcrController(context: Context) : ServiceConnection, PhotoTranslator
         state = STATE_TRANSLATING
         val transBlocks = withContext(Dispatchers.IO) {
             val client = TranslateClient.getInstance(appContext)
-            client!!.translate(
+            client.translate(
                 sourceLanguage,
                 targetLanguage,
                 requests
@@ -492,7 +492,7 @@ class ScreenOcrController(context: Context) : ServiceConnection, PhotoTranslator
         // The translation call runs on the IO dispatcher.
         val transBlocks = withContext(Dispatchers.IO) {
             val client = TranslateClient.getInstance(appContext)
-            client!!.translate(
+            client.translate(
                 sourceLanguage,
                 targetLanguage,
                 requests

@@ -45,8 +45,8 @@ class ScreenRecordActivity : AppCompatActivity() {
             override fun onCancel(alert: AlertView) {
                 alert.exitAnimation.setAnimationListener(alert.animationListener)
                 alert.contentContainer.startAnimation(alert.exitAnimation)
-                // Rotation is reset to 0 on cancel, the same value used when capture is refused.
-                PhotoTranslateController.captureManager?.setRotation(0)
+                // State is reset to 0 on cancel, the same value used when capture is refused.
+                PhotoTranslateController.captureManager?.setState(0)
                 this@ScreenRecordActivity.finish()
             }
         })
@@ -68,12 +68,12 @@ class ScreenRecordActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
         // A null intent is treated as refusal of capture; otherwise the result is handed to the
-        // capture manager and rotation is set to 2.
+        // capture manager and its state is set to 2.
         if (intent == null) {
-            PhotoTranslateController.captureManager?.setRotation(0)
+            PhotoTranslateController.captureManager?.setState(0)
         } else {
             PhotoTranslateController.captureManager?.handleActivityResult( this,resultCode, intent)
-            PhotoTranslateController.captureManager?.setRotation(2)
+            PhotoTranslateController.captureManager?.setState(2)
         }
         finish()
     }
