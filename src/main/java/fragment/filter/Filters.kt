@@ -12,11 +12,11 @@ class EmptyFilter : Filter
 
 class CompositeFilter(val filters: Array<out Filter>) : Filter
 
-class IRecordService(val aspectRatio: Float, val scale: Float)
+class ScaleFilter(val aspectRatio: Float, val scale: Float)
 
-class CaptureResult(val value: Int)
+class FilterOne(val value: Int)
 
-class TouchSelectionState(val value: Int)
+class FilterTwo(val value: Int)
 
 class FilterThree(val value: Int)
 

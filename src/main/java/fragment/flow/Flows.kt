@@ -6,6 +6,6 @@ interface Flow
 
 class AllFlow(val flows: List<Flow>) : Flow
 
-class FlowErrorHandler(val flows: List<Flow>) : Flow
+class AnyFlow(val flows: List<Flow>) : Flow
 
-class TranslateFlow(val time: Long, val flow: Flow) : Flow
+class LimitedFlow(val time: Long, val flow: Flow) : Flow

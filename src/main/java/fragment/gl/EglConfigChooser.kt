@@ -10,7 +10,7 @@ import android.util.Log
  * 创建egl config
  */
 internal object EglConfigChooser {
-    const val TAG = "OooO00o"
+    const val TAG = "EglConfigChooser"
 
     @JvmStatic
     fun chooseConfig(eglDisplay: EGLDisplay, clientVersion: Int, recordable: Boolean): EGLConfig? {

@@ -20,26 +20,27 @@ import android.view.View
 import androidx.annotation.AnimRes
 import androidx.annotation.IntRange
 import androidx.core.os.LocaleListCompat
+import com.cylerex.translate.camera.CameraFragment
 import com.google.mlkit.common.MlKitException
 import com.photo.translation.R
 import fragment.filter.AspectRatio
-import fragment.filter.CaptureResult
 import fragment.filter.CompositeFilter
 import fragment.filter.DefaultFilter
 import fragment.filter.EmptyFilter
 import fragment.filter.Filter
 import fragment.filter.FilterFive
 import fragment.filter.FilterFour
+import fragment.filter.FilterOne
 import fragment.filter.FilterSix
 import fragment.filter.FilterThree
+import fragment.filter.FilterTwo
 import fragment.filter.FilterWrapper
-import fragment.filter.IRecordService
+import fragment.filter.ScaleFilter
 import fragment.filter.Size
-import fragment.filter.TouchSelectionState
 import fragment.flow.AllFlow
+import fragment.flow.AnyFlow
 import fragment.flow.Flow
-import fragment.flow.FlowErrorHandler
-import fragment.flow.TranslateFlow
+import fragment.flow.LimitedFlow
 import fragment.gl.EglMarker
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -54,15 +55,15 @@ import kotlin.math.abs
 fun View.isRepeatedClick(): Boolean {
     // Automated monkey runs get a doubled window of 1000 ms instead of 500 ms.
     if (ActivityManager.isUserAMonkey()) {
-        return this.isClickIntervalElapsed(1000)
+        return this.isClickWithinInterval(1000)
     }
-    return this.isClickIntervalElapsed(500)
+    return this.isClickWithinInterval(500)
 }
 
 /**
  * Returns true when the previous click on this view happened less than [interval] ms ago.
  */
-fun View.isClickIntervalElapsed(@IntRange(from = 0) interval: Long) : Boolean {
+fun View.isClickWithinInterval(@IntRange(from = 0) interval: Long) : Boolean {
 
     val currentTime = System.currentTimeMillis()
     val lastClick = this.getTag(R.id.last_click_time_camera)
@@ -89,7 +90,7 @@ fun View.isClickIntervalElapsed(@IntRange(from = 0) interval: Long) : Boolean {
 fun reportClickFailure(id: String, reason: Int, t: Throwable?) {
 
     when(reason) {
-        402 -> {
+        CameraFragment.STATE_RESULT_FROM_CAMERA_FAIL -> {
             when(t) {
                 is MlKitException -> {
 
@@ -102,7 +103,7 @@ fun reportClickFailure(id: String, reason: Int, t: Throwable?) {
                 }
             }
         }
-        403 -> {
+        CameraFragment.STATE_RESULT_FROM_GALLERY_FAIL -> {
             when(t) {
                 is MlKitException -> {
 
@@ -275,11 +276,11 @@ fun allOf(vararg flows: Flow) : Flow {
 }
 
 fun anyOf(vararg flows: Flow) : Flow {
-    return FlowErrorHandler(flows.toList())
+    return AnyFlow(flows.toList())
 }
 
 fun limitedBy(time : Long, flow: Flow) : Flow {
-    return TranslateFlow(time, flow)
+    return LimitedFlow(time, flow)
 }
 
 fun cropToAspectRatio(size: Size, aspectRatio: AspectRatio): Rect {
@@ -306,8 +307,8 @@ fun cropToAspectRatio(size: Size, aspectRatio: AspectRatio): Rect {
     return Rect(x, y, x + w, y + h)
 }
 
-fun createScaleFilter(dAspectRatio: AspectRatio, fScale: Float) : Filter {
-    return FilterWrapper(IRecordService(dAspectRatio.value, fScale))
+fun createScaleFilter(aspectRatio: AspectRatio, scale: Float) : Filter {
+    return FilterWrapper(ScaleFilter(aspectRatio.value, scale))
 }
 
 fun createDefaultFilter() : Filter = DefaultFilter()
@@ -316,14 +317,14 @@ fun createEmptyFilter() : Filter = EmptyFilter()
 
 fun createCompositeFilter(vararg filters: Filter) : Filter = CompositeFilter(filters)
 
-fun createFilterOne(dAspectRatio: Int) : Filter = FilterWrapper(CaptureResult(dAspectRatio))
+fun createFilterOne(value: Int) : Filter = FilterWrapper(FilterOne(value))
 
-fun createFilterTwo(dAspectRatio: Int) : Filter = FilterWrapper(TouchSelectionState((dAspectRatio)))
+fun createFilterTwo(value: Int) : Filter = FilterWrapper(FilterTwo(value))
 
-fun createFilterThree(dAspectRatio: Int) : Filter = FilterWrapper(FilterThree(dAspectRatio))
+fun createFilterThree(value: Int) : Filter = FilterWrapper(FilterThree(value))
 
-fun createFilterFour(dAspectRatio: Int) : Filter = FilterWrapper(FilterFour(dAspectRatio))
+fun createFilterFour(value: Int) : Filter = FilterWrapper(FilterFour(value))
 
-fun createFilterFive(dAspectRatio: Int) : Filter = FilterWrapper(FilterFive(dAspectRatio))
+fun createFilterFive(value: Int) : Filter = FilterWrapper(FilterFive(value))
 
-fun createFilterSix(dAspectRatio: Int) : Filter = FilterWrapper(FilterSix(dAspectRatio))
+fun createFilterSix(value: Int) : Filter = FilterWrapper(FilterSix(value))
