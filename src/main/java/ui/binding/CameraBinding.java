@@ -68,39 +68,34 @@ public final class CameraBinding implements ViewBinding {
   public final TextView failToastText;
 
   /**
-   * Two of the arguments, bootomlayout and bootom_layout, are spelled alike but typed differently;
-   * only the LinearLayout one is kept, as bottomLayout, so swapping them will not compile.
+   * The bottom bar is accepted but not stored.
    */
   public CameraBinding(@NonNull ConstraintLayout rootView,
-      @NonNull ConstraintLayout bootomlayout, @NonNull CaptureButton capture_button,
-      @NonNull LinearLayout bootom_layout, @NonNull TextView textview,
-      @NonNull AppCompatImageView imageview, @NonNull AppCompatImageButton scan_button,
-      @NonNull PhotoView photoview, @NonNull AppCompatImageButton album_button,
-      @NonNull ConstraintLayout scan_view, @NonNull PhotoView zoom_image_view,
-      @NonNull CameraView camera_view, @NonNull LottieAnimationView lottie_view,
-      @NonNull AntiShakeCheckBox check_box, @NonNull TextView img_set_text,
-      @NonNull TextView camera_bottom_text) {
+      @NonNull ConstraintLayout bottomBar, @NonNull CaptureButton btnControl,
+      @NonNull LinearLayout failToast, @NonNull TextView tvSourceLanguage,
+      @NonNull AppCompatImageView ivFinish, @NonNull AppCompatImageButton ivExchange,
+      @NonNull PhotoView ivPreview, @NonNull AppCompatImageButton ivSelectImage,
+      @NonNull ConstraintLayout languageSelector, @NonNull PhotoView overlay,
+      @NonNull CameraView previewContainer, @NonNull LottieAnimationView progress,
+      @NonNull AntiShakeCheckBox torchSelector, @NonNull TextView tvTargetLanguage,
+      @NonNull TextView failToastText) {
     this.rootView = rootView;
-    this.btnControl = capture_button;
-    this.failToast = bootom_layout;
-    // The source language label is whatever view is passed as textview.
-    this.tvSourceLanguage = textview;
-    this.ivFinish = imageview;
-    // The exchange button is bound from scan_button, and languageSelector below from scan_view, so
-    // the field names do not match the argument names.
-    this.ivExchange = scan_button;
-    this.ivPreview = photoview;
-    this.ivSelectImage = album_button;
-    this.languageSelector = scan_view;
-    // The overlay is the second PhotoView argument, zoom_image_view; swapping the two PhotoView
-    // arguments still compiles but binds the wrong views.
-    this.overlay = zoom_image_view;
-    this.previewContainer = camera_view;
-    this.progress = lottie_view;
-    this.torchSelector = check_box;
-    // The target language label comes from img_set_text.
-    this.tvTargetLanguage = img_set_text;
-    this.failToastText = camera_bottom_text;
+    this.btnControl = btnControl;
+    this.failToast = failToast;
+    this.tvSourceLanguage = tvSourceLanguage;
+    this.ivFinish = ivFinish;
+    this.ivExchange = ivExchange;
+    this.ivPreview = ivPreview;
+    this.ivSelectImage = ivSelectImage;
+    this.languageSelector = languageSelector;
+    // The two PhotoView arguments share a type, so swapping them still compiles but binds the
+    // wrong views.
+    this.overlay = overlay;
+    this.previewContainer = previewContainer;
+    this.progress = progress;
+    this.torchSelector = torchSelector;
+    this.tvTargetLanguage = tvTargetLanguage;
+    this.failToastText = failToastText;
   }
 
   /**

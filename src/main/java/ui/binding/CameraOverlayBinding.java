@@ -38,15 +38,15 @@ public final class CameraOverlayBinding implements ViewBinding {
    * screenshot; the two ImageView arguments share a type, so swapping them still compiles.
    */
   public CameraOverlayBinding(@NonNull ConstraintLayout rootView,
-      @NonNull Button button_left,
-      @NonNull Button button_right, @NonNull CameraView camera_view,
-      @NonNull ImageView image_view, @NonNull ImageView overlay_screenshot) {
+      @NonNull Button buttonLeft,
+      @NonNull Button buttonRight, @NonNull CameraView overlayCameraView,
+      @NonNull ImageView overlayImageView, @NonNull ImageView overlayScreenshot) {
     this.rootView = rootView;
-    this.buttonLeft = button_left;
-    this.buttonRight = button_right;
-    this.overlayCameraView = camera_view;
-    this.overlayImageView = image_view;
-    this.overlayScreenshot = overlay_screenshot;
+    this.buttonLeft = buttonLeft;
+    this.buttonRight = buttonRight;
+    this.overlayCameraView = overlayCameraView;
+    this.overlayImageView = overlayImageView;
+    this.overlayScreenshot = overlayScreenshot;
   }
 
   @NonNull

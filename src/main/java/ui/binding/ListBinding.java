@@ -31,12 +31,11 @@ public final class ListBinding implements ViewBinding {
    * The subtitle argument is accepted but not stored.
    */
   public ListBinding(@NonNull ConstraintLayout rootView,
-      @NonNull RecyclerView recyclerview, @NonNull TextView item_title,
-      @NonNull TextView subtitle_text, @NonNull MaterialToolbar toolbar) {
+      @NonNull RecyclerView recyclerView, @NonNull TextView titleText,
+      @NonNull TextView subtitleText, @NonNull MaterialToolbar toolbar) {
     this.rootView = rootView;
-    this.recyclerView = recyclerview;
-    // The title field comes from item_title.
-    this.titleText = item_title;
+    this.recyclerView = recyclerView;
+    this.titleText = titleText;
     this.toolbar = toolbar;
   }
 

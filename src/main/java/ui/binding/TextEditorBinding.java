@@ -44,27 +44,25 @@ public final class TextEditorBinding implements ViewBinding {
   public final MaterialToolbar toolbar;
 
   /**
-   * Only eight of the sixteen arguments are kept; the containers, scroll views, subtitle,
-   * category, footer and plain view are accepted but dropped, so callers still have to supply all
-   * of them in this order.
+   * Only eight of the sixteen arguments are kept; the containers, scroll views, hint, language
+   * labels and divider are accepted but dropped, so callers still have to supply all of them in
+   * this order.
    */
   public TextEditorBinding(@NonNull ConstraintLayout rootView,
-      @NonNull ConstraintLayout left_view_container, @NonNull AppCompatImageButton close_button,
-      @NonNull ConstraintLayout right_view_container, @NonNull ContentLoadingProgressBar progress_bar,
-      @NonNull AppCompatImageButton menu_button, @NonNull AppCompatEditText input_text,
-      @NonNull MaxHeightScrollView maxheightscrollview_input, @NonNull AppCompatImageButton clear_button,
-      @NonNull ScrollView scrollview, @NonNull TextView textview, @NonNull TextView category_text,
-      @NonNull TextView subtitle_text, @NonNull TextView texteditor_footer, @NonNull MaterialToolbar toolbar,
-      @NonNull View view) {
+      @NonNull ConstraintLayout shadeView, @NonNull AppCompatImageButton contrastEdit,
+      @NonNull ConstraintLayout topHeadLayout, @NonNull ContentLoadingProgressBar loadingProgressBar,
+      @NonNull AppCompatImageButton sourceCopy, @NonNull AppCompatEditText sourceEdit,
+      @NonNull MaxHeightScrollView sourceEditContainer, @NonNull AppCompatImageButton targetCopy,
+      @NonNull ScrollView targetScrollView, @NonNull TextView targetText, @NonNull TextView editHint,
+      @NonNull TextView targetLangTextView, @NonNull TextView sourceLangTextView, @NonNull MaterialToolbar toolbar,
+      @NonNull View divider) {
     this.rootView = rootView;
-    this.contrastEdit = close_button;
-    this.loadingProgressBar = progress_bar;
-    this.sourceCopy = menu_button;
-    this.sourceEdit = input_text;
-    this.targetCopy = clear_button;
-    // The target text field is filled from the argument named textview, not from subtitle_text or
-    // category_text.
-    this.targetText = textview;
+    this.contrastEdit = contrastEdit;
+    this.loadingProgressBar = loadingProgressBar;
+    this.sourceCopy = sourceCopy;
+    this.sourceEdit = sourceEdit;
+    this.targetCopy = targetCopy;
+    this.targetText = targetText;
     this.toolbar = toolbar;
   }
 

@@ -74,11 +74,11 @@ class ContrastEditFragment : Fragment(R.layout.contrast_edit_layout), View.OnCli
         val targetCopy: AppCompatImageButton = findRequiredView(R.id.target_copy)
         val targetScrollView: ScrollView = findRequiredView(R.id.target_scroll)
         val targetText: TextView = findRequiredView(R.id.target_text)
-        val sourceText: TextView = findRequiredView(R.id.textView5)
+        val editHint: TextView = findRequiredView(R.id.textView5)
         val targetLangTextView: TextView = findRequiredView(R.id.textView7)
         val sourceLangTextView: TextView = findRequiredView(R.id.title)
         val toolbar: MaterialToolbar = findRequiredView(R.id.toolbar)
-        val translationProgress: View = findRequiredView(R.id.view)
+        val divider: View = findRequiredView(R.id.view)
 
         // The cast requires the layout's root view to be a ConstraintLayout. Any other root fails
         // here with a ClassCastException.
@@ -94,32 +94,32 @@ class ContrastEditFragment : Fragment(R.layout.contrast_edit_layout), View.OnCli
             targetCopy,
             targetScrollView,
             targetText,
-            sourceText,
+            editHint,
             targetLangTextView,
             sourceLangTextView,
             toolbar,
-            translationProgress
+            divider
         )
 
         //初始化显示
         completeResult?.let{
-            val inputtext = StringBuilder()
+            val inputText = StringBuilder()
             // Defaults to 0 when there are no blocks. The loop below then does not run and the
             // text stays empty.
             val inputListSize = it.ocrResult?.blocks?.size?:0
             val targetListSize = it.transResponse?.result?.texts?.size?:0
             it.ocrResult?.blocks?.forEachIndexed { index, block ->
-                inputtext.append(block.text)
+                inputText.append(block.text)
                 // Newlines go only between entries, so there is no trailing newline. For example,
                 // three blocks "a", "b", "c" give "a\nb\nc".
                 if(index < inputListSize-1){
-                    inputtext.append("\n")
+                    inputText.append("\n")
                 }
             }
 
             // Setting this text fires the TextWatcher below. It only changes contrastEdit when
             // sourceEdit already has focus.
-            binding.sourceEdit.setText(inputtext)
+            binding.sourceEdit.setText(inputText)
 
             val targetText = StringBuilder()
             it.transResponse?.result?.texts?.forEachIndexed { index, textItem ->
@@ -237,16 +237,16 @@ internal class SourceEditFocusListener(val fragment: ContrastEditFragment) :
         // loss only a click handler is installed, so the icon changes on the next click, not
         // at once.
         if (hasFocus) {
-            (fragment.binding.contrastEdit).setImageResource(R.drawable.source_edit_selector)
-            (fragment.binding.contrastEdit).setOnClickListener(TranslateClickListener(this))
+            fragment.binding.contrastEdit.setImageResource(R.drawable.source_edit_selector)
+            fragment.binding.contrastEdit.setOnClickListener(TranslateClickListener(this))
         } else {
-            (fragment.binding.contrastEdit).setOnClickListener {
+            fragment.binding.contrastEdit.setOnClickListener {
                 // Checked at click time: non-empty text turns the button into a clear button,
                 // empty text shows the voice icon with a no-op click.
                 if (fragment.binding.sourceEdit.text?.isEmpty() == false) {
-                    (fragment.binding.contrastEdit)
+                    fragment.binding.contrastEdit
                         .setImageResource(R.drawable.source_edit_clear_selector)
-                    (fragment.binding.contrastEdit).setOnClickListener {
+                    fragment.binding.contrastEdit.setOnClickListener {
                         fragment.binding.sourceEdit.text?.clear()
                         // After clear(), a DEL key down and up pair is sent so listeners
                         // watching key events also see a deletion.
@@ -259,12 +259,12 @@ internal class SourceEditFocusListener(val fragment: ContrastEditFragment) :
                         // The clear handler stays attached after clearing; the icon reverts to
                         // the edit selector only while the field still has focus.
                         if (fragment.binding.sourceEdit.hasFocus()) {
-                            (fragment.binding.contrastEdit).setImageResource(R.drawable.source_edit_selector)
+                            fragment.binding.contrastEdit.setImageResource(R.drawable.source_edit_selector)
                         }
                     }
                 } else {
-                    (fragment.binding.contrastEdit).setImageResource(R.drawable.ic_source_edit_voice)
-                    (fragment.binding.contrastEdit).setOnClickListener { }
+                    fragment.binding.contrastEdit.setImageResource(R.drawable.ic_source_edit_voice)
+                    fragment.binding.contrastEdit.setOnClickListener { }
                 }
             }
         }
