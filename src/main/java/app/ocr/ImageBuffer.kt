@@ -13,5 +13,5 @@ interface ImageBuffer {
     fun toPixels(rects: Array<Rect>): IntArray
 
     fun clear()
-    fun getSession(): Renderer
+    fun getRenderer(): Renderer
 }

@@ -8,10 +8,10 @@ import translate.render.ColorTextRenderer
 
 class ScreenshotBuffer(context: Context) : ImageBuffer {
     private var bitmap: Bitmap? = null
-    private val params: Renderer
+    private val renderer: Renderer
 
     init {
-        params = ColorTextRenderer(context)
+        renderer = ColorTextRenderer(context)
     }
 
     override fun setBitmap(bitmap: Bitmap) {
@@ -29,8 +29,8 @@ class ScreenshotBuffer(context: Context) : ImageBuffer {
         return bitmap
     }
 
-    override fun getSession(): Renderer {
-        return params
+    override fun getRenderer(): Renderer {
+        return renderer
     }
 
     /**

@@ -27,11 +27,11 @@ import ui.config.ThemeParams
  * member of each pair is used.
  */
 class TranslateViewModel(val context: Context) : ViewModel() {
-    val sourceTextLive = MutableLiveData("en")
-    val sourceTextLiveAlt = MutableLiveData("en")
+    val sourceLanguageLive = MutableLiveData("en")
+    val sourceLanguageLiveAlt = MutableLiveData("en")
 
-    val targetTextLive = MutableLiveData("en")
-    val targetTextLiveAlt = MutableLiveData("en")
+    val targetLanguageLive = MutableLiveData("en")
+    val targetLanguageLiveAlt = MutableLiveData("en")
 
     /**
      * Must be assigned before translate() runs, because both toRenderSource and renderToBitmap
@@ -46,18 +46,18 @@ class TranslateViewModel(val context: Context) : ViewModel() {
         BitmapRenderer(context, ScreenshotBuffer(context))
     else BitmapRenderer(context, PhotoAnalyzer(context))
 
-    fun getSourceTextLive(state: PhotoProcessor): MutableLiveData<String> {
+    fun getSourceLanguageLive(state: PhotoProcessor): MutableLiveData<String> {
         // Only mode 0 maps to the primary live data; every other mode value uses the alternate.
         return when (state.defaultMode) {
-            0 -> sourceTextLive
-            else -> sourceTextLiveAlt
+            0 -> sourceLanguageLive
+            else -> sourceLanguageLiveAlt
         }
     }
 
-    fun getTargetTextLive(state: PhotoProcessor): MutableLiveData<String> {
+    fun getTargetLanguageLive(state: PhotoProcessor): MutableLiveData<String> {
         return when (state.defaultMode) {
-            0 -> targetTextLive
-            else -> targetTextLiveAlt
+            0 -> targetLanguageLive
+            else -> targetLanguageLiveAlt
         }
     }
 

@@ -77,8 +77,7 @@ object PhotoTranslateController {
             }
         }
         // Non-null here because the branch above always assigns the controller.
-        val captureResult: CaptureResult = captureManager!!.captureScreen(context)
-        return captureResult
+        return captureManager!!.captureScreen(context)
     }
 
     @JvmStatic

@@ -40,9 +40,9 @@ class ColorTextRenderer(val context: Context) : Renderer {
             // Filling the block rect first hides the source text, so only the translation shows.
             canvas.drawRect(rect, backgroundPaint)
 
-            val textText = transResult[index] ?: ""
+            val translatedText = transResult[index] ?: ""
             val textSize =
-                fitTextSize(textText, textPaint, rect, 16, context)
+                fitTextSize(translatedText, textPaint, rect, 16, context)
             // fitTextSize returns a size in sp, which is turned into pixels for the current
             // display density here.
             textPaint.textSize = TypedValue.applyDimension(
@@ -53,7 +53,7 @@ class ColorTextRenderer(val context: Context) : Renderer {
             // Line wrapping is at the rect width, but the height is not clipped, so long text can
             // run below the rect.
             val staticLayout = StaticLayout(
-                transResult[index] ?: "",
+                translatedText,
                 textPaint,
                 rect.width(),
                 Layout.Alignment.ALIGN_NORMAL,

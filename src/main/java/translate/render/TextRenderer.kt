@@ -43,8 +43,8 @@ class TextRenderer(val context: Context) : Renderer {
             textPaint.color = renderSource.colors[index]
             val rect = block.rect
 
-            val textText = transResult[index] ?: ""
-            val textSize = fitTextSize(textText, textPaint, rect, 16, context)
+            val translatedText = transResult[index] ?: ""
+            val textSize = fitTextSize(translatedText, textPaint, rect, 16, context)
             // The fitted size is in sp, so it is turned into pixels for this display before
             // layout.
             textPaint.textSize = TypedValue.applyDimension(
@@ -53,7 +53,7 @@ class TextRenderer(val context: Context) : Renderer {
                 context.resources.displayMetrics
             )
             val staticLayout = StaticLayout(
-                transResult[index] ?: "",
+                translatedText,
                 textPaint,
                 rect.width(),
                 Layout.Alignment.ALIGN_NORMAL,

@@ -31,10 +31,10 @@ public class AlertView  {
    * animations are loaded so that the gravity, which is set to centre, is already fixed when it
    * picks the animation resources.
    */
-  public AlertView(Context context,AlertListener onDismissListener) {
+  public AlertView(Context context,AlertListener listener) {
     // Only a weak reference is held, so the alert does not keep the Activity alive.
     contextRef = new WeakReference<Context>(context);
-    listener = onDismissListener;
+    this.listener = listener;
     buildView();
     loadAnimations();
   }

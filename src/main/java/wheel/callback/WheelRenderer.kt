@@ -6,6 +6,6 @@ import android.graphics.Canvas
  * Drawing contract: a size update followed by drawing onto the supplied canvas.
  */
 interface WheelRenderer {
-    fun onSizeChanged(w: Int, h: Int)
+    fun onSizeChanged(width: Int, height: Int)
     fun draw(canvas: Canvas)
 }

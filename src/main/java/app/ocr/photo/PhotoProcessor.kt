@@ -21,6 +21,6 @@ interface PhotoProcessor {
     /**
      * Runs translation on the bitmap for the given source and target language codes.
      */
-    fun applyTranslation(bitmap: Bitmap, sourceLanguage: String, targetLanguage: String)
+    fun applyTranslation(imageBitmap: Bitmap, sourceLanguage: String, targetLanguage: String)
     fun clear()
 }

@@ -44,7 +44,7 @@ class BitmapRenderer(val context: Context, private val photoAnalyzer: ImageBuffe
         transResult: List<String>,
         translator: Translator
     ): Bitmap? {
-        val renderer = photoAnalyzer.getSession()
+        val renderer = photoAnalyzer.getRenderer()
         // Returns null rather than throwing when state or OCR result is missing.
         val frameMetadata = translator.getAnalyzerState() ?: return null
         val ocrResult = translator.getOcrResult() ?: return null

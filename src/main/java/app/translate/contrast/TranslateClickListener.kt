@@ -35,13 +35,12 @@ internal class TranslateClickListener(private val focusListener: SourceEditFocus
             fragment.viewModel
             val context = fragment.context ?: return@translate
             // The work runs on the IO dispatcher and any errors go to translateErrorHandler. Results
-
             // are observed on the view lifecycle, so they stop when the view is destroyed.
             translateFlow(context, sourceLang, targetLang, inputList)
                 .catch { translateErrorHandler(it) }
                 .flowOn(Dispatchers.IO)
                 .asLiveData()
-                .observe(fragment.viewLifecycleOwner, TranslateObserver<Unit>(fragment))
+                .observe(fragment.viewLifecycleOwner, TranslateObserver(fragment))
         }
 
         // The language value may be "null-…" when a language is unset, because it is read straight

@@ -5,7 +5,7 @@ import app.translate.TranslateClient
 import com.cylerex.translate.network.TransResponse
 import kotlinx.coroutines.flow.flow
 
-fun translateFlow(context: Context, lang: String, tls: String, query: List<String>) = flow<Result<TransResponse>> {
+fun translateFlow(context: Context, sourceLang: String, targetLang: String, query: List<String>) = flow<Result<TransResponse>> {
     // lazily create the shared client with double-checked locking
     if (TranslateClient.instance == null) {
         synchronized(TranslateClient::class.java) {
@@ -17,6 +17,6 @@ fun translateFlow(context: Context, lang: String, tls: String, query: List<Strin
     // Only success is emitted here; a refused request (null) and thrown errors reach the
     // collector as errors unless caught upstream.
 
-    val response = TranslateClient.instance!!.translate(lang, tls, query)
+    val response = TranslateClient.instance!!.translate(sourceLang, targetLang, query)
     emit(Result.success(checkNotNull(response)))
 }

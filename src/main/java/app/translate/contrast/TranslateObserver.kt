@@ -8,7 +8,7 @@ import app.ocr.photo.transform.trackEventWithParams
 import com.photo.translation.R
 import com.cylerex.translate.network.TransResponse
 
-class TranslateObserver<T>(val fragment: ContrastEditFragment) : Observer<Result<TransResponse>> {
+class TranslateObserver(val fragment: ContrastEditFragment) : Observer<Result<TransResponse>> {
     override fun onChanged(t: Result<TransResponse>) {
         // The spinner and edit icon are reset on every outcome before anything else, so no path
         // leaves the loading state showing.

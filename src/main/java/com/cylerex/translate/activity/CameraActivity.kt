@@ -51,7 +51,7 @@ class CameraActivity : AppCompatActivity(),DiskAlertDialog.DiskAlertListener {
         showScreenshotIfAny()
         // Stays -1 when external storage is not mounted, so the low-space dialog also shows in
         // that case.
-        var availableMemory = (-1).toLong()
+        var availableMemory = -1L
         if(Environment.getExternalStorageState()==Environment.MEDIA_MOUNTED){
             val sdDir = Environment.getExternalStorageDirectory()
             val sf = StatFs(sdDir.path)
@@ -90,7 +90,6 @@ class CameraActivity : AppCompatActivity(),DiskAlertDialog.DiskAlertListener {
     }
 
     fun reportCameraEntry() {
-        val intent = intent
         if ("com.cylerex.translate.ACTION_FOR_CARMERA" == intent.action) {
             trackEventWithParams(
                 "FE_menu_tools",
@@ -107,7 +106,7 @@ class CameraActivity : AppCompatActivity(),DiskAlertDialog.DiskAlertListener {
             if (screenshotId != -1L) {
                 // The fragment must already be attached to R.id.container, so this runs only after
                 // setContentView.
-                val fragment: CameraFragment? = supportFragmentManager.findFragmentById(R.id.container) as? CameraFragment?
+                val fragment: CameraFragment? = supportFragmentManager.findFragmentById(R.id.container) as? CameraFragment
                 if (fragment != null) {
                     val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, screenshotId)
                     fragment.setScreenShotMode(true)
@@ -117,7 +116,7 @@ class CameraActivity : AppCompatActivity(),DiskAlertDialog.DiskAlertListener {
         } else {
             val shotPath = intent.getStringExtra("screenshot_path")
             if (!TextUtils.isEmpty(shotPath)) {
-                val fragment: CameraFragment? = supportFragmentManager.findFragmentById(R.id.container) as? CameraFragment?
+                val fragment: CameraFragment? = supportFragmentManager.findFragmentById(R.id.container) as? CameraFragment
                 if (fragment != null) {
                     // Narrows the nullable type for the calls below; isEmpty has already excluded
                     // null.

@@ -167,16 +167,16 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
          */
         override fun setEnabled(enabled: Boolean) {
             if (enabled) {
-                translateViewModel.sourceTextLive.observe(this@CameraFragment) { languageCode ->
+                translateViewModel.sourceLanguageLive.observe(this@CameraFragment) { languageCode ->
                     binding.tvSourceLanguage.text = Locale.forLanguageTag(languageCode).displayLanguage
                 }
-                translateViewModel.targetTextLive.observe(this@CameraFragment) { languageCode ->
+                translateViewModel.targetLanguageLive.observe(this@CameraFragment) { languageCode ->
                     binding.tvTargetLanguage.text = Locale.forLanguageTag(languageCode).displayLanguage
 
                 }
             } else {
-                translateViewModel.sourceTextLive.removeObservers(this@CameraFragment)
-                translateViewModel.targetTextLive.removeObservers(this@CameraFragment)
+                translateViewModel.sourceLanguageLive.removeObservers(this@CameraFragment)
+                translateViewModel.targetLanguageLive.removeObservers(this@CameraFragment)
             }
         }
 
@@ -188,18 +188,18 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
          * the live camera it stops there. On any result screen, success or failure, the image now
          * in the preview is translated again with the new pair.
          */
-        override fun setLocales(sourceLocale: LanguageOption, targetLocale: LanguageOption) {
+        override fun setLocales(sourceOption: LanguageOption, targetOption: LanguageOption) {
             val context = context ?: return
             context.savePreference(
                 "key_source_lang",
-                sourceLocale.languageTag
+                sourceOption.languageTag
             )
             context.savePreference(
                 "key_target_lang",
-                targetLocale.languageTag
+                targetOption.languageTag
             )
-            translateViewModel.getSourceTextLive(mState).value = sourceLocale.languageTag
-            translateViewModel.getTargetTextLive(mState).value = targetLocale.languageTag
+            translateViewModel.getSourceLanguageLive(mState).value = sourceOption.languageTag
+            translateViewModel.getTargetLanguageLive(mState).value = targetOption.languageTag
 
             if (currentStatus == STATE_RESULT_FROM_CAMERA_SUCCESS || currentStatus == STATE_RESULT_FROM_GALLERY_SUCCESS
                 || currentStatus == STATE_RESULT_FROM_CAMERA_FAIL || currentStatus == STATE_RESULT_FROM_GALLERY_FAIL
@@ -219,29 +219,28 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                     currentStatus = STATE_TRANSLATING_GALLERY
                 }
 
-                val reapplySource = mCompleteResult?.sourceLanguage
-                val reapplyTarget = sourceLocale.languageTag
+                val previousSource = mCompleteResult?.sourceLanguage
+                val newSource = sourceOption.languageTag
 
                 // A null result means the last pass found no text. The same image is not sent
                 // again; the no-content error is shown and the controls are restored at once.
                 if (mCompleteResult != null) {
-                    if (reapplySource != reapplyTarget) {
+                    if (previousSource != newSource) {
                         this@CameraFragment.translateImage(
                             bitmap,
-                            sourceLocale.languageTag,
-                            targetLocale.languageTag
-                        )?.observe(viewLifecycleOwner, RecognitionResultObserver<Unit>(
-                            bitmap, this, sourceLocale, targetLocale, context))
+                            sourceOption.languageTag,
+                            targetOption.languageTag
+                        )?.observe(viewLifecycleOwner, RecognitionResultObserver(
+                            bitmap, this, sourceOption, targetOption, context))
                     } else {
                         // Source language unchanged: only the translation is redone
-                        val viewModel = translateViewModel
                         val sourceLang =
-                            translateViewModel.getSourceTextLive(mState).value ?: return
+                            translateViewModel.getSourceLanguageLive(mState).value ?: return
                         val targetLang =
-                            translateViewModel.getTargetTextLive(mState).value ?: return
-                        viewModel.retranslateImage(bitmap, sourceLang, targetLang)
-                            .observe(viewLifecycleOwner, RecognitionResultObserverAlt<Unit>(
-                                bitmap, this, sourceLocale, targetLocale, context))
+                            translateViewModel.getTargetLanguageLive(mState).value ?: return
+                        translateViewModel.retranslateImage(bitmap, sourceLang, targetLang)
+                            .observe(viewLifecycleOwner, RecognitionResultObserverAlt(
+                                bitmap, this, sourceOption, targetOption, context))
 
                     }
                 } else {
@@ -444,9 +443,8 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         sourceLanguage: String,
         targetLanguage: String
     ): LiveData<Result<CompleteResult>>? {
-        val viewModel = translateViewModel
         val metadata = mMetadata ?: return null
-        return viewModel.translateImage(bitmap, metadata, sourceLanguage, targetLanguage)
+        return translateViewModel.translateImage(bitmap, metadata, sourceLanguage, targetLanguage)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -513,65 +511,65 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
             }
         }
 
-        val np1 = contentView.findViewById<WheelView>(R.id.np_source_picker)
-        val np2 = contentView.findViewById<WheelView>(R.id.np_target_picker)
+        val sourcePicker = contentView.findViewById<WheelView>(R.id.np_source_picker)
+        val targetPicker = contentView.findViewById<WheelView>(R.id.np_target_picker)
         val submit = contentView.findViewById<View>(R.id.submit_language)
         val sourceList = mState.sourceLocales
-        val size = sourceList.size()
+        val sourceSize = sourceList.size()
         // The wheel items are built from the processor's locale list. Each entry is assumed
         // non-null up to size(), and the `!!` throws otherwise.
-        val sourceArray = Array<LanguageOption?>(size) { i ->
-            val it = sourceList[i]!!
-            LanguageOption(it.language, it.displayLanguage)
+        val sourceArray = Array<LanguageOption?>(sourceSize) { i ->
+            val locale = sourceList[i]!!
+            LanguageOption(locale.language, locale.displayLanguage)
         }
 
-        var realSelectIndex = 0
+        var sourceIndex = 0
 
         // The last matching index wins. If the stored tag is missing, the wheel starts at the
         // first item.
-        translateViewModel.getSourceTextLive(mState).value?.run {
+        translateViewModel.getSourceLanguageLive(mState).value?.run {
             for (i in 0 until sourceArray.size) {
                 val item = sourceArray[i]!!
                 if (item.languageTag == this) {
-                    realSelectIndex = i
+                    sourceIndex = i
                 }
             }
         }
 
-        np1.setData(sourceArray.toList())
-        np1.setSelectedItemPosition(realSelectIndex)
+        sourcePicker.setData(sourceArray.toList())
+        sourcePicker.setSelectedItemPosition(sourceIndex)
 
         val targetList = mState.targetLocales
-        val size2 = targetList.size()
+        val targetSize = targetList.size()
 
-        val targetArray = Array<LanguageOption?>(size2) { i ->
-            val it = targetList[i]!!
-            LanguageOption(it.language, it.displayLanguage)
+        val targetArray = Array<LanguageOption?>(targetSize) { i ->
+            val locale = targetList[i]!!
+            LanguageOption(locale.language, locale.displayLanguage)
         }
 
-        var realSelectIndex2 = 0
-        translateViewModel.getTargetTextLive(mState).value?.run {
-            for (i in 0..size2) {
+        var targetIndex = 0
+        translateViewModel.getTargetLanguageLive(mState).value?.run {
+            for (i in 0..targetSize) {
                 val item = targetList[i] ?: continue
                 if (item.language == this) {
-                    realSelectIndex2 = i
+                    targetIndex = i
                     break
                 }
             }
         }
 
-        np2.setData(targetArray.toList())
-        np2.setSelectedItemPosition(realSelectIndex2)
+        targetPicker.setData(targetArray.toList())
+        targetPicker.setSelectedItemPosition(targetIndex)
         // The options start from the wheel's initial position and change only through the
         // listeners. A submit without scrolling keeps the preselected pair.
         val sourceLanguageOption = Ref.ObjectRef<LanguageOption?>()
-        sourceLanguageOption.element = sourceArray[np1.selectedItemPosition]
-        val selectedListener1 = WheelSelectionListener(sourceLanguageOption)
+        sourceLanguageOption.element = sourceArray[sourcePicker.selectedItemPosition]
+        val sourceListener = WheelSelectionListener(sourceLanguageOption)
         val targetLanguageOption = Ref.ObjectRef<LanguageOption?>()
-        targetLanguageOption.element = targetArray[np2.selectedItemPosition]
-        val selectedListener2 = WheelSelectionListenerAlt(targetLanguageOption)
-        np1.setOnItemSelectedListener(selectedListener1)
-        np2.setOnItemSelectedListener(selectedListener2)
+        targetLanguageOption.element = targetArray[targetPicker.selectedItemPosition]
+        val targetListener = WheelSelectionListenerAlt(targetLanguageOption)
+        sourcePicker.setOnItemSelectedListener(sourceListener)
+        targetPicker.setOnItemSelectedListener(targetListener)
         submit.setOnClickListener {
             if (bottomSheetDialog.isShowing) {
                 bottomSheetDialog.dismiss()
@@ -588,14 +586,14 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                 // processor.
                 when (mState.defaultMode) {
                     0 -> {
-                        val source = translateViewModel.getSourceTextLive(mState).value ?: return@setOnClickListener
-                        val target = translateViewModel.getTargetTextLive(mState).value ?: return@setOnClickListener
+                        val source = translateViewModel.getSourceLanguageLive(mState).value ?: return@setOnClickListener
+                        val target = translateViewModel.getTargetLanguageLive(mState).value ?: return@setOnClickListener
                         val event = "PT_lan_click_success" to "$source&$target"
                         trackEvent(event.first, event.second)
                     }
                     1 -> {
-                        val source = translateViewModel.getSourceTextLive(mState).value ?: return@setOnClickListener
-                        val target = translateViewModel.getTargetTextLive(mState).value ?: return@setOnClickListener
+                        val source = translateViewModel.getSourceLanguageLive(mState).value ?: return@setOnClickListener
+                        val target = translateViewModel.getTargetLanguageLive(mState).value ?: return@setOnClickListener
                         val event = "LO_lan_click_success" to "$source&$target"
                         trackEvent(event.first, event.second)
                     }
@@ -617,8 +615,8 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                 ImmersionBar.with(this@CameraFragment).fullScreen(true).init()
             }
         }
-        np2.setVibratorEnable(true)
-        np1.setVibratorEnable(true)
+        targetPicker.setVibratorEnable(true)
+        sourcePicker.setVibratorEnable(true)
         bottomSheetDialog.show()
     }
 
@@ -629,13 +627,13 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
      */
     private fun exchangeLanguage(context: Context) {
         val sourceLang =
-            translateViewModel.getTargetTextLive(mState).value ?: return
+            translateViewModel.getTargetLanguageLive(mState).value ?: return
         val targetLang =
-            translateViewModel.getSourceTextLive(mState).value ?: return
+            translateViewModel.getSourceLanguageLive(mState).value ?: return
         context.savePreference("key_source_lang", sourceLang)
         context.savePreference("key_target_lang", targetLang)
-        translateViewModel.getSourceTextLive(mState).value = sourceLang
-        translateViewModel.getTargetTextLive(mState).value = targetLang
+        translateViewModel.getSourceLanguageLive(mState).value = sourceLang
+        translateViewModel.getTargetLanguageLive(mState).value = targetLang
     }
 
 
@@ -723,9 +721,9 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         }
         trackEventWithParams(
             "Trans_translate_failure", hashMapOf(
-                "language" to ((translateViewModel.getSourceTextLive(mState).value
+                "language" to ((translateViewModel.getSourceLanguageLive(mState).value
                     ?: return) +
-                        "-" + (translateViewModel.getTargetTextLive(mState).value
+                        "-" + (translateViewModel.getTargetLanguageLive(mState).value
                     ?: return)),
                 "moduleType" to "modulePic",
                 "errorMessage" to (throwable?.message ?: "unknown error")
@@ -762,8 +760,8 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         val targetLang =
             sp.getString("key_target_lang", Locale.getDefault().language)
                 ?: Locale.getDefault().language
-        translateViewModel.getSourceTextLive(mState).value = checkedSourceLanguage
-        translateViewModel.getTargetTextLive(mState).value = targetLang
+        translateViewModel.getSourceLanguageLive(mState).value = checkedSourceLanguage
+        translateViewModel.getTargetLanguageLive(mState).value = targetLang
     }
 
     internal fun readLanguageLabel() {
@@ -774,8 +772,8 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         // missing label therefore swaps in the current pair.
         val sourceLang = sp.getString(
             "key_source_lang_label",
-            translateViewModel.targetTextLive.value
-        ) ?: translateViewModel.targetTextLive.value
+            translateViewModel.targetLanguageLive.value
+        ) ?: translateViewModel.targetLanguageLive.value
 
         val checkedSourceLanguage = if (LanguageCodes.allTags.contains(sourceLang))
         sourceLang
@@ -783,10 +781,10 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
             Locale.ENGLISH.language
         val targetLang = sp.getString(
             "key_target_lang_label",
-            translateViewModel.sourceTextLive.value
-        ) ?: translateViewModel.sourceTextLive.value
-        translateViewModel.getSourceTextLive(mState).value = checkedSourceLanguage
-        translateViewModel.getTargetTextLive(mState).value = targetLang
+            translateViewModel.sourceLanguageLive.value
+        ) ?: translateViewModel.sourceLanguageLive.value
+        translateViewModel.getSourceLanguageLive(mState).value = checkedSourceLanguage
+        translateViewModel.getTargetLanguageLive(mState).value = targetLang
     }
 
     internal fun recognitionSuccess(newBitmap: Bitmap?) {
@@ -823,7 +821,6 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                 dataSource: DataSource?,
                 isFirstResource: Boolean
             ): Boolean {
-                resource as Drawable
                 binding.overlay.visibility = View.VISIBLE
                 binding.overlay.setImageDrawable(resource)
                 binding.overlay.setDisplayMatrix(matrix)
@@ -846,9 +843,9 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
     private fun trackTranslateSuccess(): Boolean {
         trackEventWithParams(
             "Trans_translate_success", hashMapOf(
-                "language" to ((translateViewModel.getSourceTextLive(mState).value
+                "language" to ((translateViewModel.getSourceLanguageLive(mState).value
                     ?: return false) +
-                        "-" + (translateViewModel.getTargetTextLive(mState).value
+                        "-" + (translateViewModel.getTargetLanguageLive(mState).value
                     ?: return false)),
                 "moduleType" to "modulePic"
             )
@@ -890,8 +887,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
     }
 
     override fun onClick(v: View) {
-        val id = v.id
-        when (id) {
+        when (v.id) {
             R.id.btn_control -> {
                 if (v.isRepeatedClick()) return
                 val context = v.context ?: return
@@ -1056,14 +1052,14 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
             }
         } else if (requestCode == REQUEST_CODE_SELECT_SOURCE_LANGUAGE) {
             data ?: return
-            val stringExtra = data.getStringExtra("languageTag") ?: return
+            val languageTag = data.getStringExtra("languageTag") ?: return
             val context = context ?: return
-            context.savePreference("key_source_lang", stringExtra)
+            context.savePreference("key_source_lang", languageTag)
         } else if (requestCode == REQUEST_CODE_SELECT_TARGET_LANGUAGE) {
             data ?: return
-            val stringExtra = data.getStringExtra("languageTag") ?: return
+            val languageTag = data.getStringExtra("languageTag") ?: return
             val context = context ?: return
-            context.savePreference("key_target_lang", stringExtra)
+            context.savePreference("key_target_lang", languageTag)
         }
     }
 

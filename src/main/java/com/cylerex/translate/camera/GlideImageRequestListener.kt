@@ -11,7 +11,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.photo.translation.R
 
-// Inner RequestListener
+// Shows a loaded image in the preview and translates it, or shows the fail toast
 internal class GlideImageRequestListener(val fragment: CameraFragment) :
     RequestListener<Bitmap> {
     override fun onLoadFailed(
@@ -43,9 +43,8 @@ internal class GlideImageRequestListener(val fragment: CameraFragment) :
         fragment.binding.ivPreview.visibility = View.VISIBLE
         // Falls back to "en" when no language has been chosen yet; the target falls back to "en"
         // as well.
-        val sourceLanguageCode = fragment.translateViewModel.getSourceTextLive(fragment.mState).value ?: "en"
-        val targetLanguageCode = fragment.translateViewModel.getTargetTextLive(
-fragment.mState).value ?: "en"
+        val sourceLanguageCode = fragment.translateViewModel.getSourceLanguageLive(fragment.mState).value ?: "en"
+        val targetLanguageCode = fragment.translateViewModel.getTargetLanguageLive(fragment.mState).value ?: "en"
         fragment.showProgressBar()
         // Metadata is only built from the first loaded bitmap, for example 1080x1920 with rotation
         // 0. Metadata that is already set is kept.

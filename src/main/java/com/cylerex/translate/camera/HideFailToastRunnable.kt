@@ -5,8 +5,8 @@ import android.view.View
 /**
  * Hides the fail toast that onLoadFailed shows; it is posted with a 2000 ms delay.
  */
-internal class HideFailToastRunnable (val f: GlideImageRequestListener) : Runnable {
+internal class HideFailToastRunnable (val listener: GlideImageRequestListener) : Runnable {
     override fun run() {
-        f.fragment.binding.failToast.visibility = View.GONE
+        listener.fragment.binding.failToast.visibility = View.GONE
     }
 }

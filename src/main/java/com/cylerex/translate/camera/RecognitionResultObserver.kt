@@ -7,7 +7,7 @@ import app.ocr.photo.transform.LanguageOption
 import com.cylerex.translate.ocr.datasource.CompleteResult
 import kotlin.Result
 
-internal class RecognitionResultObserver<T>(
+internal class RecognitionResultObserver(
     bitmap : Bitmap,
     private val state : CameraFragment.PhotoTranslateState,
     sourceOption: LanguageOption,
@@ -19,7 +19,7 @@ internal class RecognitionResultObserver<T>(
      * possibly null exception on. The result state is updated last, in both cases.
      */
     override fun onChanged(value : Result<CompleteResult>) {
-        value.let<Result<CompleteResult>, Unit> { r ->
+        value.let { r ->
             if (r.isSuccess) {
                 state.cameraFragment.mCompleteResult = r.getOrNull()
                 val result = state.cameraFragment.mCompleteResult?.renderResult

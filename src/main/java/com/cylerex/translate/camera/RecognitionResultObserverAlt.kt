@@ -7,7 +7,7 @@ import app.ocr.photo.transform.LanguageOption
 import com.cylerex.translate.ocr.datasource.CompleteResult
 import kotlin.Result
 
-internal class RecognitionResultObserverAlt<T>(
+internal class RecognitionResultObserverAlt(
     bitmap : Bitmap,
     private val state : CameraFragment.PhotoTranslateState,
     sourceOption : LanguageOption,
@@ -19,7 +19,7 @@ internal class RecognitionResultObserverAlt<T>(
      * first, then success stores the result and renders it.
      */
     override fun onChanged(value : Result<CompleteResult>) {
-        value.let<Result<CompleteResult>, Unit> { result ->
+        value.let { result ->
             if (!result.isSuccess) {
                 val error = result.exceptionOrNull()
                 state.cameraFragment.recognitionFailure(error)

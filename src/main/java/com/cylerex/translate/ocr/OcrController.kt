@@ -15,8 +15,7 @@ class OcrController : RegionSource {
     external fun nativeGetBoxRects(bitmap: Bitmap): Array<Rect>
 
     override fun setBitmap(bitmap: Bitmap) {
-        val x = nativeGetBoxRects(bitmap)
-        rects = x.toList()
+        rects = nativeGetBoxRects(bitmap).toList()
     }
 
     override fun reset() {

@@ -16,7 +16,7 @@ class PhotoAnalyzer(context: Context) : ImageBuffer {
     private var recycled = true
 
     // 图像处理对象
-    private val processor =
+    private val renderer =
         TextRenderer(context)
 
     // 保存native分析器的指针,用于调用native方法时作为参数来传递
@@ -54,7 +54,7 @@ class PhotoAnalyzer(context: Context) : ImageBuffer {
         }
     }
 
-    override fun crop(areas: Array<Rect>): Bitmap? {
+    override fun crop(rects: Array<Rect>): Bitmap? {
 
         // Cropping needs the native object created by setBitmap, so calling before setBitmap or
         // after clear fails fast.
@@ -62,19 +62,19 @@ class PhotoAnalyzer(context: Context) : ImageBuffer {
             throw IllegalStateException("analyzer has been recycled")
         }
 
-        return generateBitmapNative(areas)
+        return generateBitmapNative(rects)
     }
 
     /**
      * Has no recycled check, unlike crop.
      */
-    override fun toPixels(areas: Array<Rect>): IntArray {
-        return nTextColor(areas)
+    override fun toPixels(rects: Array<Rect>): IntArray {
+        return nTextColor(rects)
     }
 
 
-    override fun getSession(): Renderer {
-        return processor
+    override fun getRenderer(): Renderer {
+        return renderer
     }
 
     private external fun initializeNative(bitmap: Bitmap): Long

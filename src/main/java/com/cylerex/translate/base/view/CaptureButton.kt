@@ -59,9 +59,9 @@ class CaptureButton : View {
     ) {
         paint.isAntiAlias = true
         // The existing background becomes the ripple content, so the ripple is drawn over it.
-        val rect = background
+        val content = background
         val colorStateList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.capture_foreground))
-        background = RippleDrawable(colorStateList, rect, null)
+        background = RippleDrawable(colorStateList, content, null)
         restartIcon = BitmapFactory.decodeResource(context.resources, R.mipmap.ic_restart)
     }
 
@@ -91,11 +91,11 @@ class CaptureButton : View {
             val outRadius = measuredHeight / 2f * scale
             // Ring width in px before scaling; the three circles draw a white edge, a colored ring
             // and a white core.
-            var inRadius = 8f
+            val ringWidth = 8f
             canvas.drawCircle(centerX, centerY, outRadius, paint)
             paint.color = ContextCompat.getColor(context, R.color.pickerview_bg_topbar)
             paint.alpha = alpha
-            canvas.drawCircle(centerX, centerY, outRadius - inRadius * scale, paint)
+            canvas.drawCircle(centerX, centerY, outRadius - ringWidth * scale, paint)
             paint.color = Color.WHITE
             paint.alpha = alpha
             // Core radius is the outer radius minus two ring widths, e.g. 50 - 8 - 8 = 34 at scale
@@ -103,7 +103,7 @@ class CaptureButton : View {
             canvas.drawCircle(
                 centerX,
                 centerY,
-                outRadius - inRadius * scale - inRadius * scale,
+                outRadius - ringWidth * scale - ringWidth * scale,
                 paint
             )
         }
